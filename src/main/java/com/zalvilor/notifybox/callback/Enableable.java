@@ -1,0 +1,10 @@
+package com.zalvilor.notifybox.callback;
+
+/**
+ * Reports whether the implementer is currently enabled.
+ */
+public interface Enableable {
+
+    boolean isEnabled();
+
+}

@@ -39,10 +39,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(0.0F);
-            actionBar.b(R.drawable.ic_back);
-            actionBar.a(R.string.noti_about);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0.0F);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
+            actionBar.setTitle(R.string.noti_about);
         }
         eulaView = (TextView) findView(R.id.tv_aboutEULA);
         //下划线

@@ -34,9 +34,9 @@ import com.zalvilor.notifybox.common.utils.NetworkUtils;
 import com.zalvilor.notifybox.common.view.FeedbackToast;
 import com.zalvilor.notifybox.common.view.LoadingView;
 import com.zalvilor.notifybox.net.api.feedback.FeedbackApi;
-import com.zalvilor.notifybox.net.base.ApiResponse;
-import com.zalvilor.notifybox.net.base.NetError;
-import com.zalvilor.notifybox.net.base.ResponseCallback;
+import com.zalvilor.notifybox.net.http.NetError;
+import com.zalvilor.notifybox.net.http.Response;
+import com.zalvilor.notifybox.net.http.ResponseCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -77,9 +77,9 @@ public class FeedbackActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.feedback);
-            actionBar.b(R.drawable.ic_back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.feedback);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
         }
 
         commentInput = (EditText) findView(R.id.et_comments);
@@ -225,12 +225,12 @@ public class FeedbackActivity extends BaseActivity {
         email = emailInput.getText().toString();
 
         if (!NetworkUtils.isNetworkConnected(this)) {
-            EventTracker.newEvent("feedback_submit").put("status", "no").send();
+            EventTracker.newEvent("feedback_submit").addParam("status", "no").send();
             Logger.logEvent("feedback_submit , status = no");
             showConnectFailDialog();
         } else if (TextUtils.isEmpty(comments)) {
             sendOrShowError(false, R.string.comment_null);
-            EventTracker.newEvent("feedback_submit").put("status", "no").send();
+            EventTracker.newEvent("feedback_submit").addParam("status", "no").send();
             Logger.logEvent("feedback_submit , status = no");
         } else if (!TextUtils.isEmpty(email)) {
             if (!EmailValidator.isValid(email)) {
@@ -274,12 +274,12 @@ public class FeedbackActivity extends BaseActivity {
     private void showConnectFailDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = View.inflate(this, R.layout.feedback_connect_fail_dialog, null);
-        builder.b(dialogView);
-        builder.a(R.string.dialog_ok, null);
-        final AlertDialog dialog = builder.b();
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.dialog_ok, null);
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        Button posBtn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button posBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (null != posBtn) {
             posBtn.setTextColor(getResources().getColor(R.color.dialog_positive));
         }
@@ -314,7 +314,7 @@ public class FeedbackActivity extends BaseActivity {
                 // marks a network failure.
                 switch (msg.what) {
                     case 0:
-                        ApiResponse apiResponse = (ApiResponse) msg.obj;
+                        Response apiResponse = (Response) msg.obj;
                         if (apiResponse != null) {
                             // The toast appears only for code "200", but any non-null response
                             // closes the page after 1800 ms.
@@ -364,26 +364,26 @@ public class FeedbackActivity extends BaseActivity {
             Logger.debugTrace("FeedbackThread -------------- run -----");
             // Both callbacks only post Messages to handler, so all view updates happen in
             // handleMessage on the main thread.
-            FeedbackApi.send(context, comments, email, new ResponseCallback<ApiResponse<Object>>() {
+            FeedbackApi.send(context, comments, email, new ResponseCallback<Response<Object>>() {
                 @Override
-                public void onSuccess(ApiResponse<Object> apiResponse) {
+                public void onSuccess(Response<Object> apiResponse) {
                     Logger.debugTrace("RequestCallBack onSuccess -----------");
                     Message msg = Message.obtain();
                     msg.obj = apiResponse;
                     msg.arg1 = messageResId;
                     msg.what = 0;
                     handler.sendMessage(msg);
-                    EventTracker.newEvent("feedback_submit").put("status", "yes").send();
+                    EventTracker.newEvent("feedback_submit").addParam("status", "yes").send();
                     Logger.logEvent("feedback_submit , status = yes");
                 }
 
                 @Override
                 public void onFailure(NetError error) {
-                    Logger.debugTrace("RequestCallBack failed : " + error.getMessage());
+                    Logger.debugTrace("RequestCallBack failed : " + error.getErrorMessage());
                     Message msg = Message.obtain();
                     msg.what = 1;
                     handler.sendMessage(msg);
-                    EventTracker.newEvent("feedback_submit").put("status", "no").send();
+                    EventTracker.newEvent("feedback_submit").addParam("status", "no").send();
                     Logger.logEvent("feedback_submit , status = no");
                 }
             });

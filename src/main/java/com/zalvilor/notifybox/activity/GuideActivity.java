@@ -75,14 +75,14 @@ public class GuideActivity extends BaseActivity {
                 // already enabled.
                 if (!AppUtils.isNotificationListenerEnabled(GuideActivity.this)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(GuideActivity.this);
-                    builder.a(R.string.permission_dialog_title);
-                    builder.b(R.string.permission_dialog_message);
-                    builder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.permission_dialog_title);
+                    builder.setMessage(R.string.permission_dialog_message);
+                    builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (GuideActivity.this != null && !GuideActivity.this.isFinishing()) {
                                 dialog.dismiss();
                             }
-                            EventTracker.newEvent("first_permission_get").put("status", "yes").send();
+                            EventTracker.newEvent("first_permission_get").addParam("status", "yes").send();
                             Logger.logEvent("first_permission_get , status = yes");
                             Intent intent = new Intent(GuideActivity.this, NotificationListActivity.class);
                             // finish() right after the start removes the guide, so back from the
@@ -92,25 +92,25 @@ public class GuideActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    builder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (GuideActivity.this != null && !GuideActivity.this.isFinishing()) {
                                 dialog.dismiss();
                             }
-                            EventTracker.newEvent("first_permission_get").put("status", "no").send();
+                            EventTracker.newEvent("first_permission_get").addParam("status", "no").send();
                             Logger.logEvent("first_permission_get , status = no");
                         }
                     });
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     // The dialog is shown only while the activity is alive. Colours are applied
                     // after show(), and each button is null-checked.
                     if (GuideActivity.this != null && !GuideActivity.this.isFinishing() && !dialog.isShowing()) {
                         dialog.show();
-                        Button positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (null != positiveButton) {
                             positiveButton.setTextColor(getResources().getColor(R.color.dialog_positive));
                         }
-                        Button negativeButton = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+                        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         if (null != negativeButton) {
                             negativeButton.setTextColor(getResources().getColor(R.color.dialog_negative));
                         }
@@ -129,34 +129,33 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void showManualFragment() {
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Reuses the fragment the manager still holds under manualFragmentTag, and creates
         // newInstance(1) only when there is none.
-        GuideMgrFragment mgrFragment = (GuideMgrFragment) fragmentManager.a(manualFragmentTag);
+        GuideMgrFragment mgrFragment = (GuideMgrFragment) fragmentManager.findFragmentByTag(manualFragmentTag);
         if (mgrFragment == null) {
             Logger.debugTrace("Guide : MgrFragment newInstance -------------");
             mgrFragment = GuideMgrFragment.newInstance(1);
         }
-        transaction.b(R.id.rl_guide_content_root, mgrFragment, manualFragmentTag);
-        transaction.a();
+        transaction.replace(R.id.rl_guide_content_root, mgrFragment, manualFragmentTag);
+        transaction.commit();
         toolbar.setBackgroundResource(R.color.colorPrimary);
-        toolbar.d();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
     }
 
     private void showSearchFragment() {
-        FragmentTransaction transaction = fragmentManager.a();
-        searchFragment = (SearchFragment) fragmentManager.a(searchFragmentTag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        searchFragment = (SearchFragment) fragmentManager.findFragmentByTag(searchFragmentTag);
         if (searchFragment == null) {
             Logger.debugTrace("Guide :  SearchFragment newInstance -------------");
             searchFragment = SearchFragment.newInstance();
         }
-        transaction.b(R.id.rl_guide_content_root, searchFragment, searchFragmentTag);
-        transaction.a();
+        transaction.replace(R.id.rl_guide_content_root, searchFragment, searchFragmentTag);
+        transaction.commit();
         // searchInput is assigned in onCreateOptionsMenu; this method is only reached from the
         // expand listener registered there, so it is already set.
         Logger.debugTrace("gotoSearchFragment   searchFragment = " + searchFragment);
@@ -168,11 +167,10 @@ public class GuideActivity extends BaseActivity {
         searchInput.requestFocus();
 
         toolbar.setBackgroundResource(R.color.white);
-        toolbar.e();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.drawable.ic_back_black);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back_black);
         }
     }
 
@@ -185,7 +183,7 @@ public class GuideActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.guide_menu, menu);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.guide_action_search);
-        final SearchView searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // search_src_text is the SearchView's inner EditText; it is kept so showSearchFragment can
         // request focus on it.
@@ -201,12 +199,12 @@ public class GuideActivity extends BaseActivity {
         ((LinearLayout) searchView.findViewById(R.id.search_bar)).setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 Logger.debugTrace("onQueryTextChange newText = " + newText);
                 // While collapsed the background is always hidden. While expanded it shows only
                 // for empty text, and every change goes to searchListener. Returning false leaves
@@ -226,11 +224,11 @@ public class GuideActivity extends BaseActivity {
             }
         });
 //设置控件展开和合拢回调函数
-        MenuItemCompat.a(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 
 
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 //展开SearchView
                 searchActive = true;
                 findView(R.id.search_bg).setVisibility(View.VISIBLE);
@@ -244,7 +242,7 @@ public class GuideActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 //点击关闭SearchView
                 searchActive = false;
                 findView(R.id.search_bg).setVisibility(View.GONE);

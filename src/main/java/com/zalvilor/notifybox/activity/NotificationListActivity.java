@@ -42,8 +42,8 @@ import com.zalvilor.notifybox.net.upgrade.event.UpgradeEvent;
 import com.zalvilor.notifybox.net.upgrade.model.UpgradeInfo;
 
 import de.greenrobot.event.ThreadMode;
-import de.greenrobot.event.c;
-import de.greenrobot.event.j;
+import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
 
 /**
  * Shows the notification list either grouped by app or by time, chosen by switchList and persisted
@@ -135,8 +135,8 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
         secondTitle = (TextView) findViewById(R.id.second_title);
         switchList = (CheckBox) findViewById(R.id.switchList);
         settingButton = (ImageView) findViewById(R.id.setting);
-        // Paired with c.a().b(this) in onDestroy.
-        c.a().a(this); // receive upgrade events
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this); // receive upgrade events
         fragmentManager = getSupportFragmentManager();
         // The saved state is set before the listener is attached, so restoring it logs no click
         // event and swaps no fragment. The first fragment is attached at the end of onCreate.
@@ -150,12 +150,12 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
                     // attached.
                     AppListFragment.getInstance().setCallbacks(NotificationListActivity.this, NotificationListActivity.this);
                     fragmentManager.beginTransaction().replace(R.id.fragmentList, AppListFragment.getInstance(), "appList").commit();
-                    EventTracker.newEvent("notification_view_click").put("status", "apps").send();
+                    EventTracker.newEvent("notification_view_click").addParam("status", "apps").send();
                     Logger.logEvent("notification_view_click , status = apps ");
                 }else{
                     NotificationListFragment.getInstance().setCallbacks(NotificationListActivity.this, NotificationListActivity.this);
                     fragmentManager.beginTransaction().replace(R.id.fragmentList, NotificationListFragment.getInstance(), "timeList").commit();
-                    EventTracker.newEvent("notification_view_click").put("status", "time").send();
+                    EventTracker.newEvent("notification_view_click").addParam("status", "time").send();
                     Logger.logEvent("notification_view_click , status = time ");
                 }
             }
@@ -314,7 +314,7 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
         super.onDestroy();
         Logger.errorTrace("NotificationListActivity  onDestroy ");
        handler.removeMessages(4);    // remove the message 4 when the current activity is destroyed
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
         if(!switchList.isChecked()){
             NotificationListFragment.getInstance().refresh();
         }else{
-            AppListFragment.getInstance().refresh();
+            AppListFragment.getInstance().finishLoad();
         }
     }
 
@@ -357,7 +357,7 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
         handler.sendEmptyMessage(1);
     }
 
-    @j(b=true,a= ThreadMode.MainThread)
+    @Subscribe(sticky=true,threadMode= ThreadMode.MainThread)
     public void checkUpdate(UpgradeEvent event){
         Logger.errorTrace("MessageEvent.AUTO_UPGRADE");
         UpgradeInfo update;
@@ -379,7 +379,7 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
                     // The dialog opens 1.5 s later, on the handler.
                     handler.sendMessageDelayed(message,1500);
                 }
-                c.a().b();
+                EventBus.getDefault().removeAllStickyEvents();
                 break;
         }
     }

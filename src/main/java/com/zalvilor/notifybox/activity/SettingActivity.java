@@ -46,12 +46,12 @@ public class SettingActivity extends BaseActivity{
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each toggle goes straight to the engine and is logged with a yes or no status.
-                NotifyBoxEngine.getInstance().setNotifyEnabled(isChecked);
+                NotifyBoxEngine.getInstance().setNotifyBoxEnabled(isChecked);
                 if(isChecked){
-                    EventTracker.newEvent("settings_persistent_notification").put("status","yes").send();
+                    EventTracker.newEvent("settings_persistent_notification").addParam("status","yes").send();
                     Logger.logEvent("settings_persistent_notification , status = yes");
                 }else{
-                    EventTracker.newEvent("settings_persistent_notification").put("status","no").send();
+                    EventTracker.newEvent("settings_persistent_notification").addParam("status","no").send();
                     Logger.logEvent("settings_persistent_notification , status = no");
                 }
 

@@ -54,8 +54,8 @@ public class SplashActivity extends BaseActivity {
             SplashFragment mSplashFragment = (SplashFragment) fm.findFragmentByTag(splashFragmentTag);
             if (mSplashFragment == null) {
                 mSplashFragment = SplashFragment.newInstance();
-                fm.beginTransaction().a(R.id.splash_root, mSplashFragment, splashFragmentTag)
-                        .a();
+                fm.beginTransaction().add(R.id.splash_root, mSplashFragment, splashFragmentTag)
+                        .commit();
             }
             if (AppUtils.getNeedGuide(this)) {
             }

@@ -240,21 +240,21 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                                 AppNotifyAdapter.this.rows.addAll(position + 1, children);
                                                 AppNotifyAdapter.this.notifyDataSetChanged();
                                             } else {
-                                                AppNotifyAdapter.this.e(position + 1);
-                                                AppNotifyAdapter.this.a(position + 1, AppNotifyAdapter.this.getItemCount() - position - 1);
+                                                AppNotifyAdapter.this.notifyItemRemoved(position + 1);
+                                                AppNotifyAdapter.this.notifyItemRangeChanged(position + 1, AppNotifyAdapter.this.getItemCount() - position - 1);
                                             }
                                         } else {
                                             AppNotifyAdapter.this.blockedKeys.add(appInfo.getPackageName());
                                             if (children.size() > 0) {
                                                 AppNotifyAdapter.this.rows.removeAll(children);
                                                 AppNotifyAdapter.this.rows.add(position + 1, new Object());
-                                                AppNotifyAdapter.this.c(position + 1, children.size() - 1);
+                                                AppNotifyAdapter.this.notifyItemRangeRemoved(position + 1, children.size() - 1);
                                             } else {
                                                 AppNotifyAdapter.this.rows.add(position + 1, new Object());
-                                                AppNotifyAdapter.this.d(position + 1);
+                                                AppNotifyAdapter.this.notifyItemInserted(position + 1);
                                             }
 
-                                            AppNotifyAdapter.this.a(position + 1, AppNotifyAdapter.this.getItemCount() - position - 1);
+                                            AppNotifyAdapter.this.notifyItemRangeChanged(position + 1, AppNotifyAdapter.this.getItemCount() - position - 1);
                                         }
                                         // The engine is told inside the lock, after the rows
                                         // already reflect the new state.
@@ -282,18 +282,18 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                     AppNotifyAdapter.this.rows.remove(position);
                                     if (holder.blockCheck.isChecked()) {
                                         AppNotifyAdapter.this.rows.remove(position);
-                                        AppNotifyAdapter.this.c(position, 2);
+                                        AppNotifyAdapter.this.notifyItemRangeRemoved(position, 2);
                                     } else {
                                         // This lookup uses the package name. The map entry is
                                         // kept, so its size can still be read on the next line.
                                         AppNotifyAdapter.this.rows.removeAll((Collection)AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName()));
-                                        AppNotifyAdapter.this.c(position, ((LinkedList)AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName())).size() + 1);
+                                        AppNotifyAdapter.this.notifyItemRangeRemoved(position, ((LinkedList)AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName())).size() + 1);
                                     }
 
-                                    AppNotifyAdapter.this.a(position, AppNotifyAdapter.this.getItemCount() - position);
+                                    AppNotifyAdapter.this.notifyItemRangeChanged(position, AppNotifyAdapter.this.getItemCount() - position);
                                 }
 
-                                AppNotifyAdapter.this.changeListener.onResume();
+                                AppNotifyAdapter.this.changeListener.onDataLoaded();
                                 // Deleting the last group notifies the empty listener.
                                 if (AppNotifyAdapter.this.getItemCount() == 0) {
                                     AppNotifyAdapter.this.emptyListener.onDismiss();
@@ -325,10 +325,10 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                 this.rows.remove(position - 1);
                 this.childrenByGroup.remove(n.getPackageName());
                 if (this.getItemCount() > 0) {
-                    this.c(position - 1, 2);
-                    this.a(position - 1, this.getItemCount() - position + 1);
+                    this.notifyItemRangeRemoved(position - 1, 2);
+                    this.notifyItemRangeChanged(position - 1, this.getItemCount() - position + 1);
                 } else {
-                    this.c(0, 2);
+                    this.notifyItemRangeRemoved(0, 2);
                     this.emptyListener.onDismiss();
                 }
             } else {
@@ -336,13 +336,13 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                 // and deletes see the same children.
                 this.rows.remove(position);
                 ((LinkedList)this.childrenByGroup.get(n.getPackageName())).remove(item);
-                this.c(position, 1);
-                this.a(position, this.getItemCount() - position);
+                this.notifyItemRangeRemoved(position, 1);
+                this.notifyItemRangeChanged(position, this.getItemCount() - position);
             }
         }
 
         // Runs after every child removal, whether or not the group survived.
-        this.changeListener.onResume();
+        this.changeListener.onDataLoaded();
     }
 
     @Override

@@ -226,15 +226,15 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                     if (source == 1) {
                         if (appInfo.isSelected()) {
                             EventTracker.newEvent("application_don't_disturb")
-                                    .param("from", "recommend")
-                                    .param("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
+                                    .addParam("from", "recommend")
+                                    .addParam("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
                                     .send();
                             Logger.logEvent("application_don't_disturb , from = recommend , name = "
                                     + appInfo.getLabel() + " , " + appInfo.getPackageName());
                         } else {
                             EventTracker.newEvent("application_allow")
-                                    .param("from", "recommend")
-                                    .param("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
+                                    .addParam("from", "recommend")
+                                    .addParam("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
                                     .send();
                             Logger.logEvent("application_allow , from = recommend , name = "
                                     + appInfo.getLabel() + " , " + appInfo.getPackageName());
@@ -242,15 +242,15 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                     } else if (source == 2) {
                         if (appInfo.isSelected()) {
                             EventTracker.newEvent("application_don't_disturb")
-                                    .param("from", "settings")
-                                    .param("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
+                                    .addParam("from", "settings")
+                                    .addParam("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
                                     .send();
                             Logger.logEvent("application_don't_disturb  , from = settings , name = "
                                     + appInfo.getLabel() + " , " + appInfo.getPackageName());
                         } else {
                             EventTracker.newEvent("application_allow")
-                                    .param("from", "settings")
-                                    .param("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
+                                    .addParam("from", "settings")
+                                    .addParam("name", appInfo.getLabel() + " ; " + appInfo.getPackageName())
                                     .send();
                             Logger.logEvent("application_allow , from = settings , name = "
                                     + appInfo.getLabel() + " , " + appInfo.getPackageName());
@@ -263,7 +263,7 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                     info.setSelected(!appInfo.isSelected());
                     NotifyBoxEngine.getInstance().setPkgEnabled(appInfo.getPackageName(), appInfo.isSelected());
                     Logger.debugTrace("item click, " + appInfo.getLabel() + ", status = "+ appInfo.isSelected());
-                    c(position);
+                    notifyItemChanged(position);
                 }
             });
         }

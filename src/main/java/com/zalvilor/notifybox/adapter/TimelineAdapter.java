@@ -361,7 +361,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
             }
         }
         NotifyBoxEngine.getController().dismissNotify(item.getName());
-        callback.onResume();
+        callback.onDataLoaded();
 
         if (getItemCount() == 0) {
             emptyListener.onDismiss();

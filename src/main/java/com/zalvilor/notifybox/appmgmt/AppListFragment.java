@@ -42,7 +42,7 @@ public class AppListFragment extends PlaceholderFragment
     private static AppListFragment instance;
     private boolean animating;
     private LinearLayoutManager layoutManager;
-    private ItemAnimHandler animHandler = new ItemAnimHandler(c());
+    private ItemAnimHandler animHandler = new ItemAnimHandler(getActivity());
     private LifecycleListener callback;
     private Enableable filter;
 
@@ -80,10 +80,10 @@ public class AppListFragment extends PlaceholderFragment
         if (animating) {
             return;
         }
-        callback.onRefreshStart();
+        callback.onDataLoading();
         adapter.refresh();
         updateEmptyView();
-        callback.onRefreshEnd();
+        callback.onDataLoaded();
     }
 
     /**
@@ -104,18 +104,18 @@ public class AppListFragment extends PlaceholderFragment
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) view.findViewById(R.id.notification_list);
         recyclerView.setAdapter(adapter);
-        layoutManager = new LinearLayoutManager(b());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.getItemAnimator().a(300);
-        recyclerView.getItemAnimator().b(300);
+        recyclerView.getItemAnimator().setAddDuration(300);
+        recyclerView.getItemAnimator().setRemoveDuration(300);
 
         // Freezing layout during a swipe keeps rows from moving under the finger; this is skipped
-        // when recyclerView.j() is true.
+        // when recyclerView.isComputingLayout() is true.
         adapter.setSwipeListener(new ToggleListener() {
                 @Override
                 public void onToggle(boolean swiping) {
-                    if (!recyclerView.j()) {
+                    if (!recyclerView.isComputingLayout()) {
                         recyclerView.setLayoutFrozen(swiping);
                     }
                 }
@@ -126,24 +126,24 @@ public class AppListFragment extends PlaceholderFragment
 
     private void ensureAdapter() {
         if (adapter == null) {
-            adapter = new AppNotifyAdapter(b(), this, this);
+            adapter = new AppNotifyAdapter(getContext(), this, this);
         }
     }
 
     /**
-     * Queues one message per index below layoutManager.t(), using the index as what and spacing
+     * Queues one message per index below layoutManager.getChildCount(), using the index as what and spacing
      * them 40 ms apart. For example, index 5 starts at 200 ms.
      */
     public void startEntryAnimation() {
         if (animating) {
             return;
         }
-        if (layoutManager.t() > 0) {
+        if (layoutManager.getChildCount() > 0) {
             animating = true;
-            if (!recyclerView.j()) {
+            if (!recyclerView.isComputingLayout()) {
                 recyclerView.setLayoutFrozen(true);
             }
-            for (int i = 0; i < layoutManager.t(); i++) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 animHandler.sendEmptyMessageDelayed(i, i * 40);
             }
         }
@@ -163,7 +163,7 @@ public class AppListFragment extends PlaceholderFragment
                 return;
             }
 
-            final RecyclerView.ViewHolder holder = recyclerView.a(view);
+            final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
             if (holder == null) {
                 return;
             }
@@ -172,7 +172,7 @@ public class AppListFragment extends PlaceholderFragment
             if (((AppNotifyAdapter.AppNotifyHolder) holder).layoutType ==
                     R.layout.list_item_app_group_layout) {
                 // 分行布局View不需要动画，如果是最后一个View，则表示动画结束了
-                if (i + 1 == layoutManager.t()) {
+                if (i + 1 == layoutManager.getChildCount()) {
                     onAnimationsFinished();
                 }
             } else {
@@ -188,7 +188,7 @@ public class AppListFragment extends PlaceholderFragment
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (i + 1 == layoutManager.t()) {
+                        if (i + 1 == layoutManager.getChildCount()) {
                             onAnimationsFinished();
                         }
                     }
@@ -218,11 +218,11 @@ public class AppListFragment extends PlaceholderFragment
     }
 
     @Override
-    public void m() {
+    public void onStop() {
         // Cancels the queued steps and clears as a finished animation would, but without the
         // refresh.
         if (animating) {
-            for (int i = 0; i < layoutManager.t(); i++) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 animHandler.removeMessages(i);
             }
             NotifyBoxEngine.getController().clearAll();
@@ -232,10 +232,10 @@ public class AppListFragment extends PlaceholderFragment
 
         // The blocked keys are saved and then emptied so the same set is not saved again.
         if (adapter != null && adapter.getBlockedKeys().size() > 0) {
-            NotifyBoxEngine.getController().saveBlockedKeys(adapter.getBlockedKeys());
+            NotifyBoxEngine.getController().removeNotifiesByPkgs(adapter.getBlockedKeys());
             adapter.getBlockedKeys().clear();
         }
-        super.m();
+        super.onStop();
     }
 
     @Override
@@ -243,8 +243,8 @@ public class AppListFragment extends PlaceholderFragment
         // 自定义日志
         EventTracker
                 .newEvent("application_don't_disturb")
-                .put("from", "homepage")
-                .put("number",
+                .addParam("from", "homepage")
+                .addParam("number",
                         ""
                                 + NotifyBoxEngine.getController().getBlockedApps()
                                         .size()).send();
@@ -261,12 +261,12 @@ public class AppListFragment extends PlaceholderFragment
     }
 
     @Override
-    public void onRefreshEnd() {
-        callback.onRefreshEnd();
+    public void onDataLoaded() {
+        callback.onDataLoaded();
     }
 
     @Override
-    public void onRefreshStart() {
-        callback.onRefreshStart();
+    public void onDataLoading() {
+        callback.onDataLoading();
     }
 }

@@ -60,7 +60,7 @@ public class GuideMgrFragment extends PlaceholderFragment
     public static GuideMgrFragment newInstance(int flag) {
         Bundle args = new Bundle();
         GuideMgrFragment fragment = new GuideMgrFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         mFlag = flag;
         return fragment;
     }
@@ -87,7 +87,7 @@ public class GuideMgrFragment extends PlaceholderFragment
         Logger.debugTrace("ManualMgrFragment onStart ............");
         // Bound to the main looper so finishLoad touches views on the UI thread. A new handler
         // replaces the old one on every onStart.
-        mLoadHandler = new LoadHandler(c(),Looper.getMainLooper());
+        mLoadHandler = new LoadHandler(getActivity(),Looper.getMainLooper());
         // Loading runs off the main thread. The field is re-read afterwards, so nothing is posted
         // if onDetach has already cleared it.
         new Thread(new Runnable() {
@@ -110,12 +110,12 @@ public class GuideMgrFragment extends PlaceholderFragment
     {
         // When the package list is empty, none of the lists or groups are assigned and they keep
         // their previous values.
-        Logger.debugTrace("initData isGuide = " + AppUtils.getNeedGuide(c()));
+        Logger.debugTrace("initData isGuide = " + AppUtils.getNeedGuide(getActivity()));
         ArrayList<String> vPkgInfos = NotifyBoxEngine.getInstance().getPkgNames();
         // This loop only logs; it does not change which apps are loaded.
         for(String pkg : vPkgInfos) {
             if(pkg.contains("com.android.vending")) {
-                Logger.errorTrace("vending pkg = " + pkg +"; name = " + AppInfoUtils.getAppName(c(), pkg));
+                Logger.errorTrace("vending pkg = " + pkg +"; name = " + AppInfoUtils.getAppName(getActivity(), pkg));
             }
         }
         Logger.debugTrace("initData vPkgInfos size = " + vPkgInfos.size());
@@ -134,15 +134,15 @@ public class GuideMgrFragment extends PlaceholderFragment
             }
             Logger.debugTrace("after initData ; mAllowPkgs size = " + mAllowPkgs.size());
             // Both lists are sorted before grouping; the allowed group is always added first.
-            SortUtils.sort(mAllowPkgs);
-            SortUtils.sort(mRefusePkgs);
+            SortUtils.sortByName(mAllowPkgs);
+            SortUtils.sortByName(mRefusePkgs);
             AppGroup vAppGroup1 = new AppGroup();
             vAppGroup1.setId(1);
-            vAppGroup1.setAppList(mAllowPkgs);
+            vAppGroup1.setApps(mAllowPkgs);
             
             AppGroup vAppGroup2 = new AppGroup();
             vAppGroup2.setId(2);
-            vAppGroup2.setAppList(mRefusePkgs);
+            vAppGroup2.setApps(mRefusePkgs);
             
             groups.add(vAppGroup1);
             groups.add(vAppGroup2);
@@ -163,9 +163,9 @@ public class GuideMgrFragment extends PlaceholderFragment
     {
         Logger.debugTrace("finishLoad .................mFlag = " + mFlag);
         mLoadingView.setVisibility(View.GONE);
-        mAdapter = new ManualMgrAdapter(c(),groups, mFlag);
+        mAdapter = new ManualMgrAdapter(getActivity(),groups, mFlag);
         mRvAppMgr.setHasFixedSize(true);
-        RecyclerView.LayoutManager mgr = new LinearLayoutManagerWrapper(c(),
+        RecyclerView.LayoutManager mgr = new LinearLayoutManagerWrapper(getActivity(),
                 LinearLayoutManager.VERTICAL, false);
         mRvAppMgr.setLayoutManager(mgr);
         mRvAppMgr.setItemAnimator(new DefaultItemAnimator());
@@ -182,21 +182,21 @@ public class GuideMgrFragment extends PlaceholderFragment
         Logger.debugTrace("MgrFragment  onDetach allow size = " + mAllowPkgs.size() + " ; mRefusePkgs size = " + mRefusePkgs.size());
         if(mFlag == 1) {
             // 自定义事件
-            EventTracker.newEvent("application_allow").put("from", "recommend")
-                    .put("number", "" + mAllowPkgs.size()).send();
+            EventTracker.newEvent("application_allow").addParam("from", "recommend")
+                    .addParam("number", "" + mAllowPkgs.size()).send();
             Logger.logEvent("application_allow , from = recommend , number = " + mAllowPkgs.size());
             // 自定义事件
-            EventTracker.newEvent("application_don't_disturb").put("from", "recommend")
-                    .put("number", "" + mRefusePkgs.size()).send();
+            EventTracker.newEvent("application_don't_disturb").addParam("from", "recommend")
+                    .addParam("number", "" + mRefusePkgs.size()).send();
             Logger.logEvent("application_don't_disturb , from = recommend , number = " + mRefusePkgs.size());
         } else {
             // 自定义事件
-            EventTracker.newEvent("application_allow").put("from", "settings")
-                    .put("number", "" + mAllowPkgs.size()).send();
+            EventTracker.newEvent("application_allow").addParam("from", "settings")
+                    .addParam("number", "" + mAllowPkgs.size()).send();
             Logger.logEvent("application_allow , from = settings , number = " + mAllowPkgs.size());
             // 自定义事件
-            EventTracker.newEvent("application_don't_disturb").put("from", "settings")
-                    .put("number", "" + mRefusePkgs.size()).send();
+            EventTracker.newEvent("application_don't_disturb").addParam("from", "settings")
+                    .addParam("number", "" + mRefusePkgs.size()).send();
             Logger.logEvent("application_don't_disturb , from = settings , number = " + mRefusePkgs.size());
         }
         // Drops a pending load message so finishLoad cannot run after detach.

@@ -24,7 +24,7 @@ import com.zalvilor.notifybox.common.utils.WeakHandler;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 /**
- * Single shared instance from getInstance. setCallbacks must run before refresh, j or the
+ * Single shared instance from getInstance. setCallbacks must run before refresh, onStart or the
  * lifecycle callbacks, because listener and dataProvider are used without null checks.
  */
 public class NotificationListFragment extends PlaceholderFragment implements Dismissable,
@@ -40,10 +40,10 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     private Enableable dataProvider;
     private boolean animating;
     /**
-     * Messages use the child position as msg.what, so m can cancel pending slides with
+     * Messages use the child position as msg.what, so onStop can cancel pending slides with
      * removeMessages(i).
      */
-    private SlideHandler slideHandler = new SlideHandler(c());
+    private SlideHandler slideHandler = new SlideHandler(getActivity());
 
     /**
      * Runs after the last child is handled. animating is cleared before refresh, because refresh
@@ -73,13 +73,13 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStart() {
+        super.onStart();
         // Reloads only while the data provider reports enabled.
         if (dataProvider.isEnabled()) {
             refresh();
@@ -87,25 +87,25 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     @Override
-    public void m() {
+    public void onStop() {
         // If a slide-out was cut short, reset would never be reached through the last item.
         // Pending messages are dropped and the data cleared here instead.
         if (animating) {
-            for (int i = 0; i < layoutManager.t(); i++) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 slideHandler.removeMessages(i);
             }
             NotifyBoxEngine.getController().clearAll();
             adapter.clearItems();
             animating = false;
         }
-        super.m();
+        super.onStop();
     }
 
     public void refresh() {
         // Ignored during slide-out so a reload cannot replace rows mid-animation. An empty result
         // shows the empty view through onDismiss.
         if (!animating) {
-            listener.onPause();
+            listener.onDataLoading();
             adapter.reload();
             if (adapter.getItemCount() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
             } else {
                 onDismiss();
             }
-            listener.onResume();
+            listener.onDataLoaded();
         }
     }
 
@@ -134,18 +134,18 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
         recyclerView = (RecyclerView) view.findViewById(R.id.notification_list);
         initAdapter();
         recyclerView.setAdapter(adapter);
-        layoutManager = new LinearLayoutManager(b());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Both item animator values are set to 300 ms.
-        recyclerView.getItemAnimator().a(300L);
-        recyclerView.getItemAnimator().b(300L);
+        recyclerView.getItemAnimator().setAddDuration(300L);
+        recyclerView.getItemAnimator().setRemoveDuration(300L);
         adapter.setSwipeListener(new ToggleListener() {
             @Override
             public void onToggle(boolean status) {
-                // Layout freezing follows the swipe status, behind the same j() check used in
+                // Layout freezing follows the swipe status, behind the same isComputingLayout() check used in
                 // slideOutItems.
-                if (!recyclerView.j()) {
+                if (!recyclerView.isComputingLayout()) {
                     recyclerView.setLayoutFrozen(status);
                 }
             }
@@ -157,18 +157,18 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
 
     private void initAdapter() {
         if (adapter == null) {
-            adapter = new TimelineAdapter(b(), this, this);
+            adapter = new TimelineAdapter(getContext(), this, this);
         }
     }
 
     public void slideOutItems() {
         // Does nothing while already animating or when there are no children.
-        if (!animating && layoutManager.t() > 0) {
+        if (!animating && layoutManager.getChildCount() > 0) {
             animating = true;
-            if (!recyclerView.j()) {
+            if (!recyclerView.isComputingLayout()) {
                 recyclerView.setLayoutFrozen(true);
             }
-            for (int i = 0; i < layoutManager.t(); i++) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 // Starts are staggered by 40 ms per index. With 5 children, messages fire at 0,
                 // 40, 80, 120 and 160 ms.
                 slideHandler.sendEmptyMessageDelayed(i, 40 * i);
@@ -190,13 +190,13 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
             final int position = msg.what;
             View view = recyclerView.getChildAt(position);
             if (view != null) {
-                RecyclerView.ViewHolder viewHolder = recyclerView.a(view);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                 if (viewHolder != null) {
                     TimelineAdapter.TimelineViewHolder holder = (TimelineAdapter.TimelineViewHolder) viewHolder;
                     // Group header rows are not animated. A header in the last position resets at
                     // once.
                     if (holder.viewType == R.layout.list_item_time_group_layout) {
-                        if (position + 1 == layoutManager.t()) {
+                        if (position + 1 == layoutManager.getChildCount()) {
                             reset();
                         }
                     } else {
@@ -216,7 +216,7 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
                             public void onAnimationEnd(Animation animation) {
                                 // Only the last position resets. It starts last and all durations
                                 // are equal, so it also ends last.
-                                if (position + 1 == layoutManager.t()) {
+                                if (position + 1 == layoutManager.getChildCount()) {
                                     reset();
                                 }
                             }
@@ -241,13 +241,13 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     @Override
-    public void onResume() {
-        listener.onResume();
+    public void onDataLoaded() {
+        listener.onDataLoaded();
     }
 
     @Override
-    public void onPause() {
-        listener.onPause();
+    public void onDataLoading() {
+        listener.onDataLoading();
     }
 
 }

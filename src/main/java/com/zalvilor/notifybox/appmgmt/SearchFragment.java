@@ -43,7 +43,7 @@ public class SearchFragment extends PlaceholderFragment implements TextListener 
     public static SearchFragment newInstance() {
         Bundle args = new Bundle();
         SearchFragment fragment = new SearchFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,7 +67,7 @@ public class SearchFragment extends PlaceholderFragment implements TextListener 
         Logger.debug("SearchFragment onViewCreated ");
         // Bound to the main looper, so setupRecyclerView runs on the UI thread after the
         // background load.
-        handler = new SearchHandler(c(), Looper.getMainLooper());
+        handler = new SearchHandler(getActivity(), Looper.getMainLooper());
         // Package names load off the main thread, then message 0 sets up the layout manager.
         new Thread(new Runnable() {
             @Override
@@ -88,7 +88,7 @@ public class SearchFragment extends PlaceholderFragment implements TextListener 
     public void onTextChanged(String newText) {
         // results is cleared first, so empty text leaves the list empty. Either way the adapter is
         // updated. The adapter is created once around this same list, and later calls only refill
-        // the list and call e().
+        // the list and call notifyDataSetChanged().
         results.clear();
         if (!AppUtils.isListEmpty(packageNames)) {
             Logger.debug("SearchFragment newText = " + newText);
@@ -104,19 +104,19 @@ public class SearchFragment extends PlaceholderFragment implements TextListener 
                 SortUtils.sortByPrefix(results, newText);
             }
             if (adapter == null) {
-                adapter = new SearchResultAdapter(c(), results);
+                adapter = new SearchResultAdapter(getActivity(), results);
                 recyclerView.setAdapter(adapter);
                 Logger.debug("searchAdapter == null ; init it .");
             } else {
                 Logger.debug("fragmentInit searchAdapter.notifyDataSetChanged");
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
 
     private void setupRecyclerView() {
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }

@@ -14,12 +14,12 @@ import com.zalvilor.notifybox.common.fragment.PlaceholderFragment;
 public class SplashFragment extends PlaceholderFragment {
 
     /**
-     * The fragment gets an empty argument bundle through b(args).
+     * The fragment gets an empty argument bundle through setArguments(args).
      */
     public static SplashFragment newInstance() {
         Bundle args = new Bundle();
         SplashFragment fragment = new SplashFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

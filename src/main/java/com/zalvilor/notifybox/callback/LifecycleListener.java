@@ -1,12 +1,12 @@
 package com.zalvilor.notifybox.callback;
 
 /**
- * Paired callbacks for resume and pause.
+ * Paired callbacks around a data load: before it starts and after it ends.
  */
 public interface LifecycleListener {
 
-    void onResume();
+    void onDataLoading();
 
-    void onPause();
+    void onDataLoaded();
 
 }

@@ -206,7 +206,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
         int ret = addGroupEntry(nt.getPackageName(), new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
 
         NotificationStore store=new NotificationStore(appContext);
-        store.toContentValues(nt);
+        store.save(nt);
 
         return ret;
     }
@@ -696,7 +696,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
         moveGroupToTop(nt.getPackageName(), new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
 
         NotificationStore store=new NotificationStore(appContext);
-        store.toContentValues(nt);
+        store.save(nt);
     }
 
     @Override
@@ -1005,14 +1005,14 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
         //entry的依据是key， group已经分好了
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-        builder.a(R.drawable.ic_lancher_small);
-        builder.a(true);
-        builder.b(Notification.PRIORITY_MIN);
+        builder.setSmallIcon(R.drawable.ic_lancher_small);
+        builder.setOngoing(true);
+        builder.setPriority(Notification.PRIORITY_MIN);
         Intent intent = new Intent(appContext, AutoStartReceiver.class);
         intent.putExtra("notify_id", R.string.app_name);
         intent.setAction("android.tcl.receiver.notification");
         // The uptime-based request code differs from call to call.
-        builder.a(PendingIntent.getBroadcast(appContext,
+        builder.setContentIntent(PendingIntent.getBroadcast(appContext,
                 (int) SystemClock.uptimeMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
         Notification noti;
@@ -1082,12 +1082,12 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
             // entries is newest first, so this is the time of the latest notification.
             views.setTextViewText(R.id.noti_time,
                     AppUtils.formatRelativeTime(appContext,entries.get(0).getTime()));
-            noti = builder.a();
+            noti = builder.build();
             noti.contentView = views;
         } else {
             RemoteViews views = new RemoteViews(appContext.getPackageName(),
                     R.layout.noti_empty_layout);
-            noti = builder.a();
+            noti = builder.build();
             noti.contentView = views;
         }
         NotificationMonitor.updateForeground(true, noti);
@@ -1262,11 +1262,26 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     @Override
     public void setNotifyBoxEnabled(boolean enabled) {
         checkInit();
-        AppUtils.setNotifyBoxEnabled(appContext, enabled);
+        AppUtils.setLocalNtFlag(appContext, enabled);
         if (!enabled) {
             NotificationMonitor.updateForeground(false, null);
         }
         updateNotification();
+    }
+
+    /**
+     * The apps whose notifications the box holds back: those not selected in the allowed list.
+     */
+    @Override
+    public ArrayList<AppInfo> getBlockedApps() {
+        checkInit();
+        ArrayList<AppInfo> blocked = new ArrayList<>();
+        for (AppInfo info : pkgMap.values()) {
+            if (!info.isSelected()) {
+                blocked.add(info);
+            }
+        }
+        return blocked;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class UpgradeAndAuxiliaryReceiver extends BroadcastReceiver {
                     // Posted on the first upgrade seen, whatever the date check.
                     UpgradeEvent versionInfoEvent = new UpgradeEvent(3);
                     versionInfoEvent.setUpgradeInfo(upgradeInfo);
-                    EventBus.getDefault().d(versionInfoEvent);
+                    EventBus.getDefault().postSticky(versionInfoEvent);
                 } else if (times == 1) {
                     // Compares month and day only: 306 > 305 posts. After a year change it waits
                     // until today's value passes the stored one. At times 2 or more nothing is
@@ -93,7 +93,7 @@ public class UpgradeAndAuxiliaryReceiver extends BroadcastReceiver {
                         AppUtils.setShowUpdateDialogTimes(context, 2);
                         UpgradeEvent versionInfoEvent = new UpgradeEvent(3);
                         versionInfoEvent.setUpgradeInfo(upgradeInfo);
-                        EventBus.getDefault().d(versionInfoEvent);
+                        EventBus.getDefault().postSticky(versionInfoEvent);
                     }
 
                 }

@@ -36,9 +36,9 @@ public class UpgradeDialog {
     public void showUpgradeDialog(final UpgradeInfo info) {
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.a(activity.getString(R.string.dialog_update_title));
-            builder.b(activity.getString(R.string.dialog_update_content));
-            builder.b(activity.getResources().getString(R.string.upgrade_dialog_cancel), new DialogInterface.OnClickListener() {
+            builder.setTitle(activity.getString(R.string.dialog_update_title));
+            builder.setMessage(activity.getString(R.string.dialog_update_content));
+            builder.setNegativeButton(activity.getResources().getString(R.string.upgrade_dialog_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -50,7 +50,7 @@ public class UpgradeDialog {
                 }
             });
 
-            builder.a(activity.getResources().getString(R.string.upgrade_dialog_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(activity.getResources().getString(R.string.upgrade_dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -73,7 +73,7 @@ public class UpgradeDialog {
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
 
             // Touches outside do not close it, leaving the buttons to do so.
             dialog.setCanceledOnTouchOutside(false);

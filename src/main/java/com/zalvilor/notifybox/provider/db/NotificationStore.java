@@ -78,14 +78,14 @@ public class NotificationStore {
                     NotificationInfo info = (NotificationInfo)object;
                     ContentValues values = toContentValues(info);
 
-                    id = resolver.update(NotificationContract.CONTENT_URI,values,MainTable.COLUMN_NAME_MAP_KEY+"=?",new String[]{((NotificationInfo) object).getMapKey()});
+                    id = resolver.update(NotificationContract.CONTENT_URI,values,MainTable.COLUMN_NAME_MAP_KEY+"=?",new String[]{((NotificationInfo) object).getUniqueKey()});
 
                     if(id > 0){
                         return id;
                     }
 
-                    values.put(MainTable.COLUMN_NAME_NOTIFY_ID,Integer.valueOf(info.getNotificationId()));
-                    values.put(MainTable.COLUMN_NAME_MAP_KEY,info.getMapKey());
+                    values.put(MainTable.COLUMN_NAME_NOTIFY_ID,Integer.valueOf(info.getId()));
+                    values.put(MainTable.COLUMN_NAME_MAP_KEY,info.getUniqueKey());
                     values.put(MainTable.COLUMN_NAME_PKG_NAME,info.getPackageName());
 
                     Uri uri = resolver.insert(NotificationContract.CONTENT_URI,values);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.zalvilor.notifybox.R;
 import com.zalvilor.notifybox.common.utils.AppUtils;
 import com.zalvilor.notifybox.common.utils.Logger;
-import com.zalvilor.notifybox.net.upgrade.data.UpgradeInfo;
+import com.zalvilor.notifybox.net.upgrade.model.UpgradeInfo;
 import com.zalvilor.notifybox.net.upgrade.file.ApkFile;
 
 public abstract class DownloadThread extends Thread {
@@ -23,6 +23,11 @@ public abstract class DownloadThread extends Thread {
     private DownloadManager downloadManager;
     private long downloadId;
 
+    public DownloadThread(Context context, UpgradeInfo upgradeInfo) {
+        this.context = context;
+        this.upgradeInfo = upgradeInfo;
+        this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
 
     @Override
     public void run() {

@@ -9,7 +9,7 @@ import com.zalvilor.notifybox.common.utils.Logger;
 import com.zalvilor.notifybox.net.http.NetError;
 import com.zalvilor.notifybox.net.http.Response;
 import com.zalvilor.notifybox.net.http.ResponseCallback;
-import com.zalvilor.notifybox.net.upgrade.data.UpgradeInfo;
+import com.zalvilor.notifybox.net.upgrade.model.UpgradeInfo;
 import com.zalvilor.notifybox.net.upgrade.data.UpgradeRequest;
 
 public abstract class UpgradeCheckThread extends Thread {
@@ -28,7 +28,7 @@ public abstract class UpgradeCheckThread extends Thread {
                 if (upgradeResponse != null && upgradeResponse.getData() != null) {
                     int serverLatestVersion = upgradeResponse.getData().getVersionCode();
                     EventTracker.newEvent("update_connect_result")
-                            .put("status", "success")
+                            .addParam("status", "success")
                             .send();
                     Logger.logEvent("update_connect_result , status = success ");
                     Logger.errorTrace("Request onSuccess:  UpgradeNetRequest serverLatestVersion = " + serverLatestVersion
@@ -55,7 +55,7 @@ public abstract class UpgradeCheckThread extends Thread {
             public void onFailure(NetError netError) {
                 Logger.error("UpgradeNetRequest failed : " + netError.getErrorMessage());
                 EventTracker.newEvent("update_connect_result")
-                        .put("status", "fail")
+                        .addParam("status", "fail")
                         .send();
                 Logger.logEvent("update_connect_result , status = fail ");
                 onUpgradeResult(null);

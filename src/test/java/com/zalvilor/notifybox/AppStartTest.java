@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zalvilor.notifybox.activity.GuideActivity;
+import com.zalvilor.notifybox.activity.NotificationListActivity;
 import com.zalvilor.notifybox.activity.SplashActivity;
+import com.zalvilor.notifybox.common.utils.AppUtils;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as its host does: the real NtApplication, then the manifest's launcher activity.
  * The README's start command runs this class and prints the screen that shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void firstRunShowsSplashThenGuide() {
@@ -42,5 +41,17 @@ public class AppStartTest {
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
         assertTrue(NotifyBoxEngine.getInstance().getPkgNames() != null);
+        // The default allowed list is written while the guide is pending.
+        assertTrue(AppUtils.getAllowedPackages(splash.get()).contains("::com.whatsapp::"));
+    }
+
+    @Test
+    public void laterRunGoesStraightToTheList() {
+        AppUtils.setNeedGuide(RuntimeEnvironment.getApplication(), false);
+        ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(NotificationListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
     }
 }

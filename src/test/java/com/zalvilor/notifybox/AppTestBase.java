@@ -1,0 +1,52 @@
+package com.zalvilor.notifybox;
+
+import com.zalvilor.notifybox.appmgmt.AppListFragment;
+import com.zalvilor.notifybox.appmgmt.NotificationListFragment;
+import com.zalvilor.notifybox.common.utils.AppUtils;
+import com.zalvilor.notifybox.common.view.PermitWindowManager;
+import com.zalvilor.notifybox.core.AppIconCache;
+import com.zalvilor.notifybox.core.NotifyBoxEngine;
+import com.zalvilor.notifybox.net.UpgradeDialog;
+import com.zalvilor.notifybox.provider.database.DatabaseHelper;
+import com.zalvilor.notifybox.service.NotificationMonitor;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Robolectric keeps one class loader for many tests, so the app's singletons would outlive the
+ * Application that made them. Each test ends by dropping them, and the next test's NtApplication
+ * builds them anew, as a fresh process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @After
+    public void dropSingletons() throws Exception {
+        clear(NotifyBoxEngine.class, "INSTANCE");
+        clear(AppIconCache.class, "instance");
+        clear(DatabaseHelper.class, "instance");
+        clear(AppListFragment.class, "instance");
+        clear(NotificationListFragment.class, "instance");
+        clear(PermitWindowManager.class, "instance");
+        clear(UpgradeDialog.class, "instance");
+        clear(NotificationMonitor.class, "instance");
+        clear(NotificationMonitor.class, "handler");
+        Field shown = AppUtils.class.getDeclaredField("permitWindowShown");
+        shown.setAccessible(true);
+        shown.setBoolean(null, false);
+        // Screens of this test stay subscribed to the default bus unless it is dropped too.
+        clear(EventBus.class, "defaultInstance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}

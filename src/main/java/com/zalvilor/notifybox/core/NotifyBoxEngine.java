@@ -78,6 +78,10 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
 
     private NotifyBoxEngine() {
         worker.start();
+        // loadPkgs posts to the worker's handler, which run() assigns; wait until it exists.
+        while (worker.handler == null) {
+            Thread.yield();
+        }
         panelOpened = true;
     }
 
@@ -115,12 +119,12 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     /**
-     * Runs its own Looper. handler and looper are assigned inside run(), so they stay null until
-     * the thread gets there. Message 0 runs loadFromDb on this thread; other messages are only
+     * Runs its own Looper. handler and looper are assigned inside run(); the engine's constructor
+     * waits for handler. Message 0 runs loadFromDb on this thread; other messages are only
      * logged.
      */
     class WorkerThread extends Thread{
-        public Handler handler;
+        public volatile Handler handler;
         public  Looper looper;
 
         @Override
@@ -321,12 +325,11 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                 groupInsertPos = groupUpdatePos;
             }
 
-            // Removing the old group shifts every later index down by one. Example: latest times A
-            // 50, B 40, C 30 and a new C item at 45 give insert 1 and update 2, so C is taken out
-            // and put back at 1. With insert 2 and update 0, the target becomes 1 after the
-            // removal.
+            // Example: latest times A 50, B 40, C 30 and a new C item at 45 give insert 1 and
+            // update 2, so C is taken out and put back at 1. An insert position after the group
+            // means the group is already newer than the item, so it keeps its place.
             if (groupInsertPos > groupUpdatePos) {
-                groupInsertPos--;
+                groupInsertPos = groupUpdatePos;
             }
 
             NotificationGroup group;
@@ -345,10 +348,9 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
 
             retCode = 1;
         } else {
-            // When no group is older, the new group goes at index size-1, or at 0 for an empty
-            // list.
+            // When no group is older, the new group goes last.
             if (groupInsertPos == -1) {
-                groupInsertPos = groups.size() != 0 ? groups.size() - 1 : 0;
+                groupInsertPos = groups.size();
             }
 
             NotificationGroup group = new NotificationGroup();

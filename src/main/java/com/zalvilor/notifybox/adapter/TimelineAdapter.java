@@ -236,7 +236,7 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                                 }
                             } else {
                                 synchronized (items) {
-                                    if (position == groupedItems.size() - 1) {
+                                    if (position == items.size() - 1) {
                                         items.addAll(groupedItems.get(groupItem.getTime()));
                                     } else {
                                         items.addAll(position+1, groupedItems.get(groupItem.getTime()));

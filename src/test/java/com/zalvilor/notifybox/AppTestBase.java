@@ -1,5 +1,11 @@
 package com.zalvilor.notifybox;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
 import com.zalvilor.notifybox.appmgmt.AppListFragment;
 import com.zalvilor.notifybox.appmgmt.NotificationListFragment;
 import com.zalvilor.notifybox.common.utils.AppUtils;
@@ -13,6 +19,8 @@ import com.zalvilor.notifybox.service.NotificationMonitor;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 
@@ -42,6 +50,25 @@ public abstract class AppTestBase {
         shown.setBoolean(null, false);
         // Screens of this test stay subscribed to the default bus unless it is dropped too.
         clear(EventBus.class, "defaultInstance");
+    }
+
+    /** Installs another app with a label and a launcher activity, as the engine wants them. */
+    protected static ShadowPackageManager installApp(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
+                RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
+        return pm;
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -3,8 +3,6 @@ package com.zalvilor.notifybox.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +19,6 @@ import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,12 +48,7 @@ public class GuideActivityTest extends AppTestBase {
                 {"com.example.camera", "Camera"}, {"com.example.calc", "Calculator"},
                 {"com.example.arcade", "Arcade"}};
         for (String[] app : apps) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app[0];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = app[0];
-            info.applicationInfo.nonLocalizedLabel = app[1];
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            installApp(app[0], app[1]);
         }
         NotifyBoxEngine.getInstance().loadPkgs();
     }

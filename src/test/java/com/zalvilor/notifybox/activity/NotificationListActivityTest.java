@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -286,12 +284,7 @@ public class NotificationListActivityTest extends AppTestBase {
 
     /** Installs a launchable app and tells the engine through the manifest's package receiver. */
     private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp(pkg, label);
         new PkgReceiver().onReceive(app,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }

@@ -1,11 +1,6 @@
 package com.zalvilor.notifybox.provider;
 
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 
 import com.zalvilor.notifybox.AppTestBase;
@@ -22,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationListProviderTest extends AppTestBase {
 
@@ -34,8 +28,8 @@ public class NotificationListProviderTest extends AppTestBase {
     @Test
     public void storedBoxComesBackAfterRestart() throws Exception {
         EngineLoad.await();
-        installApp(CHAT);
-        installApp(MAIL);
+        installApp(CHAT, "Chat");
+        installApp(MAIL, "Mail");
         NotifyBoxEngine engine = (NotifyBoxEngine) NotifyBoxEngine.getController();
         engine.addNotify(info(CHAT, 1, 1000, "hi"));
         engine.addNotify(info(MAIL, 2, 2000, "report"));
@@ -74,21 +68,6 @@ public class NotificationListProviderTest extends AppTestBase {
         int count = c.getCount();
         c.close();
         return count;
-    }
-
-    private void installApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(pkg), launcher);
     }
 
     private static NotificationInfo info(String pkg, int id, long time, String text) {

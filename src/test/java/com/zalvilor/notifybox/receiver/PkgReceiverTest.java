@@ -3,8 +3,6 @@ package com.zalvilor.notifybox.receiver;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -35,8 +33,8 @@ public class PkgReceiverTest extends AppTestBase {
         EngineLoad.await();
         Application app = RuntimeEnvironment.getApplication();
         NotifyBoxEngine engine = (NotifyBoxEngine) NotifyBoxEngine.getInstance();
-        install(app, NOTES, "Notes");
-        install(app, WHATSAPP, "WhatsApp");
+        installApp(NOTES, "Notes");
+        installApp(WHATSAPP, "WhatsApp");
         broadcast(app, Intent.ACTION_PACKAGE_ADDED, NOTES);
         broadcast(app, Intent.ACTION_PACKAGE_ADDED, WHATSAPP);
         broadcast(app, Intent.ACTION_PACKAGE_ADDED, app.getPackageName());
@@ -73,15 +71,6 @@ public class PkgReceiverTest extends AppTestBase {
         List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
         assertEquals(1, receivers.size());
         receivers.get(0).onReceive(app, intent);
-    }
-
-    private static void install(Application app, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static NotificationInfo info(String pkg, int id) {

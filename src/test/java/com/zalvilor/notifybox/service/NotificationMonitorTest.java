@@ -2,11 +2,6 @@ package com.zalvilor.notifybox.service;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -131,21 +126,9 @@ public class NotificationMonitorTest extends AppTestBase {
     }
 
     private static void installApp(Application app, String pkg, int iconSize) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(
-                app.getResources(), Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)));
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = pkg;
-        launcher.activityInfo.name = pkg + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setPackage(pkg), launcher);
+        installApp(pkg, pkg.substring(pkg.lastIndexOf('.') + 1)).setApplicationIcon(pkg,
+                new BitmapDrawable(app.getResources(),
+                        Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888)));
     }
 
     private static StatusBarNotification sbn(String pkg, int id, String title, String text,

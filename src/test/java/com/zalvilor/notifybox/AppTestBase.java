@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalvilor.notifybox.appmgmt.AppListFragment;
 import com.zalvilor.notifybox.appmgmt.NotificationListFragment;
@@ -22,7 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -69,6 +79,31 @@ public abstract class AppTestBase {
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
         return pm;
+    }
+
+    /**
+     * loadPkgs hands loadFromDb to the engine's own worker thread. Its messages run in order, so
+     * a marker posted after it has run once loadFromDb is done.
+     */
+    protected static void awaitEngineLoad() throws Exception {
+        Field workerField = NotifyBoxEngine.class.getDeclaredField("worker");
+        workerField.setAccessible(true);
+        Object worker = workerField.get(NotifyBoxEngine.getInstance());
+        CountDownLatch done = new CountDownLatch(1);
+        Field handler = worker.getClass().getField("handler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(worker)).post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Lets the app's background threads and the main looper run until done, for 10 s at most. */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            LockSupport.parkNanos(20_000_000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -63,7 +63,7 @@ public class FeedbackActivityTest extends AppTestBase {
         type(activity, "The box hides my alarms", "me@example.com");
 
         submit(activity);
-        waitFor(() -> dir.list().length == 1 && feedbackToastText() != null);
+        await(() -> dir.list().length == 1 && feedbackToastText() != null);
 
         String kept = new String(Files.readAllBytes(dir.listFiles()[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("The box hides my alarms") && kept.contains("me@example.com"));
@@ -96,7 +96,7 @@ public class FeedbackActivityTest extends AppTestBase {
         // No server is listening: the send fails and the page stays.
         type(activity, "Looks fine", "me@example.com");
         submit(activity);
-        waitFor(() -> activity.getString(R.string.feedback_submit_no_net).equals(feedbackToastText()));
+        await(() -> activity.getString(R.string.feedback_submit_no_net).equals(feedbackToastText()));
         assertFalse(activity.isFinishing());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -132,14 +132,5 @@ public class FeedbackActivityTest extends AppTestBase {
             return null;
         }
         return ((TextView) toast.getView().findViewById(R.id.feedback_toast)).getText().toString();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

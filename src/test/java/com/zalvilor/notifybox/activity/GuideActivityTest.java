@@ -25,7 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,15 +50,6 @@ public class GuideActivityTest extends AppTestBase {
             installApp(app[0], app[1]);
         }
         NotifyBoxEngine.getInstance().loadPkgs();
-    }
-
-    /** Idles the main looper until the app's own background load has shown its result. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     /** Lays the list out and returns each row's text: group titles and app labels. */

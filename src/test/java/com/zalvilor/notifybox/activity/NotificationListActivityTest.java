@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -66,7 +65,7 @@ public class NotificationListActivityTest extends AppTestBase {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         now = noon.getTimeInMillis();
-        awaitInitialLoad();
+        awaitEngineLoad();
         AppUtils.setNeedGuide(app, false);
         install(CHAT, "Chat");
         install(MAIL, "Mail");
@@ -311,19 +310,5 @@ public class NotificationListActivityTest extends AppTestBase {
         n.contentIntent = PendingIntent.getActivity(app, id,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("chat://" + id)), PendingIntent.FLAG_IMMUTABLE);
         return new StatusBarNotification(pkg, pkg, id, null, 0, 0, n, UserHandle.CURRENT, null, postTime);
-    }
-
-    /** The engine loads the stored box once on its own thread at start; wait for that thread. */
-    private static void awaitInitialLoad() throws Exception {
-        Field worker = NotifyBoxEngine.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        Object thread = worker.get(NotifyBoxEngine.getInstance());
-        Field looper = thread.getClass().getDeclaredField("looper");
-        looper.setAccessible(true);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (looper.get(thread) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
-        shadowOf((Looper) looper.get(thread)).idle();
     }
 }

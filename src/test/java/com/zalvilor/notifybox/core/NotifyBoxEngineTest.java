@@ -26,7 +26,7 @@ public class NotifyBoxEngineTest extends AppTestBase {
 
     @Before
     public void storedBoxLoaded() throws Exception {
-        EngineLoad.await();
+        awaitEngineLoad();
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.zalvilor.notifybox.AppTestBase;
-import com.zalvilor.notifybox.core.EngineLoad;
 import com.zalvilor.notifybox.core.NotificationGroup;
 import com.zalvilor.notifybox.core.NotificationInfo;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
@@ -27,7 +26,7 @@ public class NotificationListProviderTest extends AppTestBase {
 
     @Test
     public void storedBoxComesBackAfterRestart() throws Exception {
-        EngineLoad.await();
+        awaitEngineLoad();
         installApp(CHAT, "Chat");
         installApp(MAIL, "Mail");
         NotifyBoxEngine engine = (NotifyBoxEngine) NotifyBoxEngine.getController();
@@ -43,7 +42,7 @@ public class NotificationListProviderTest extends AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         NotifyBoxEngine.getInstance().loadPkgs();
-        EngineLoad.await();
+        awaitEngineLoad();
 
         NotifyBoxEngine again = (NotifyBoxEngine) NotifyBoxEngine.getController();
         assertEquals(3, again.getCount());

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.zalvilor.notifybox.AppTestBase;
-import com.zalvilor.notifybox.core.EngineLoad;
 import com.zalvilor.notifybox.core.NotificationInfo;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
 import com.zalvilor.notifybox.provider.NotificationContract;
@@ -30,7 +29,7 @@ public class PkgReceiverTest extends AppTestBase {
 
     @Test
     public void packageAddedAndRemovedReachTheEngine() throws Exception {
-        EngineLoad.await();
+        awaitEngineLoad();
         Application app = RuntimeEnvironment.getApplication();
         NotifyBoxEngine engine = (NotifyBoxEngine) NotifyBoxEngine.getInstance();
         installApp(NOTES, "Notes");

@@ -16,7 +16,6 @@ import android.view.View;
 import com.zalvilor.notifybox.AppTestBase;
 import com.zalvilor.notifybox.R;
 import com.zalvilor.notifybox.common.utils.AppUtils;
-import com.zalvilor.notifybox.core.EngineLoad;
 import com.zalvilor.notifybox.core.NotificationGroup;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
 import com.zalvilor.notifybox.provider.NotificationContract;
@@ -45,7 +44,7 @@ public class NotificationMonitorTest extends AppTestBase {
 
     @Test
     public void capturesOtherAppsNotificationsIntoTheBox() throws Exception {
-        EngineLoad.await();
+        awaitEngineLoad();
         Application app = RuntimeEnvironment.getApplication();
         installApp(app, CHAT, 11);
         installApp(app, MAIL, 12);

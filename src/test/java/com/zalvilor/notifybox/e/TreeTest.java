@@ -96,4 +96,32 @@ public class TreeTest {
         other.getChild(0).setExpanded(true);
         assertEquals(Arrays.asList("root", "G1", "G2", "c"), rows(other.getFlatIndex().getView()));
     }
+
+    private static EntryNode entry(String label) {
+        return TreeBuilder.buildEntryNode(new AppInfo("pkg." + label, label, false));
+    }
+
+    @Test
+    public void appsAddedToAnIndexedTreeLandInTheirRows() {
+        ListNode root = TreeBuilder.buildListNode(Arrays.asList(group(1, "a"), group(2)));
+        NodeFlatIndex index = root.getFlatIndex();
+        TreeNode first = root.getChild(0);
+        TreeNode empty = root.getChild(1);
+        // Before the rows are first built.
+        first.addChild(entry("b"));
+        NodeFlatIndex.FlatView view = index.getView();
+        assertEquals(Arrays.asList("root", "G1", "a", "b", "G2"), rows(view));
+
+        // A shown group's first app, and an app in a folded group.
+        empty.addChild(entry("c"));
+        first.setExpanded(true);
+        first.addChild(entry("e"));
+        assertEquals(Arrays.asList("root", "G1", "G2", "c"), rows(view));
+        first.setExpanded(false);
+        assertEquals(Arrays.asList("root", "G1", "a", "b", "e", "G2", "c"), rows(view));
+        assertEquals(7, root.getVisibleCount());
+
+        // The rows of one group alone.
+        assertEquals(Arrays.asList("G2", "c"), rows(empty.getFlatIndex().getView()));
+    }
 }

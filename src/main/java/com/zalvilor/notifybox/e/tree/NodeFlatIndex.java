@@ -56,7 +56,7 @@ public class NodeFlatIndex {
         int entryIndex = computeEntryIndex(oldSibling, newChild);
         int flatIndex = computeFlatIndex(visibleSibling, newChild);
         // Not shown when the visible list is unbuilt, the node is hidden, or its parent is not in
-        // the list.
+        // the list or hides its children.
         boolean visible = visibleNodes != null && newChild.isVisible() && flatIndex >= 0;
 
         insertSubtree(entryIndex, flatIndex, newChild, visible);
@@ -94,8 +94,9 @@ public class NodeFlatIndex {
     }
 
     /**
-     * -1 when the parent is not shown. Otherwise the position just past the visible sibling's
-     * block: sibling at 4 with visible count 3 gives 7.
+     * -1 when the list is unbuilt, or the parent is not shown or hides its children. Otherwise
+     * right after the parent with no visible sibling, else the position just past the visible
+     * sibling's block: sibling at 4 with visible count 3 gives 7.
      */
     private int computeFlatIndex(TreeNode visibleSibling, TreeNode newNode) {
         int flatIndex;
@@ -107,8 +108,10 @@ public class NodeFlatIndex {
             assert visibleSibling == null;
             flatIndex = 0;
         } else {
-            if (visibleNodes.indexOf(parent) < 0) {
+            if (visibleNodes == null || parent.isExpanded() || visibleNodes.indexOf(parent) < 0) {
                 flatIndex = -1;
+            } else if (visibleSibling == null) {
+                flatIndex = visibleNodes.indexOf(parent) + 1;
             } else {
                 assert visibleNodes.indexOf(visibleSibling) >= 0;
                 flatIndex = visibleNodes.indexOf(visibleSibling) +
@@ -130,7 +133,7 @@ public class NodeFlatIndex {
         TreeNode parent = newNode.getParent();
 
         if (oldSibling == null) {
-            if (parent == null) {
+            if (newNode == root) {
                 // He must be ROOT node
                 assert allNodes.size() == 0;
                 entryIndex = 0;

@@ -124,4 +124,29 @@ public class TreeTest {
         // The rows of one group alone.
         assertEquals(Arrays.asList("G2", "c"), rows(empty.getFlatIndex().getView()));
     }
+
+    @Test
+    public void foldingBelowAFoldedNodeLeavesTheRowsAndCountsAboveIt() {
+        // root > G1 > (a, G2 > (c, d))
+        ListNode root = TreeBuilder.buildListNode(Arrays.asList(group(1, "a")));
+        TreeNode outer = root.getChild(0);
+        TreeNode inner = TreeBuilder.buildItemNode(group(2, "c", "d"));
+        outer.addChild(inner);
+        NodeFlatIndex.FlatView view = root.getFlatIndex().getView();
+
+        outer.setExpanded(true);
+        inner.setExpanded(true);
+        assertEquals(Arrays.asList("root", "G1"), rows(view));
+        assertEquals(2, root.getVisibleCount());
+        outer.setExpanded(false);
+        assertEquals(Arrays.asList("root", "G1", "a", "G2"), rows(view));
+        assertEquals(4, root.getVisibleCount());
+
+        // A folded node's own rows hold only itself meanwhile.
+        root.setExpanded(true);
+        outer.setExpanded(true);
+        assertEquals(Arrays.asList("root"), rows(view));
+        root.setExpanded(false);
+        assertEquals(Arrays.asList("root", "G1"), rows(view));
+    }
 }

@@ -64,10 +64,11 @@ public class NodeFlatIndex {
 
     /**
      * Removed drops the node's descendants but keeps the node; otherwise they are inserted right
-     * after it. Nothing is done before getView, because the list is built fresh then.
+     * after it. Nothing is done before getView, because the list is built fresh then, nor while
+     * the node is not in the list.
      */
     void updateNodeVisibility(TreeNode node, boolean removed) {
-        if (visibleNodes == null || !node.isVisible()) return;
+        if (visibleNodes == null || !node.isVisible() || visibleNodes.indexOf(node) < 0) return;
 
         if (removed) {
             removeNodeFromIndex(node, false);

@@ -129,9 +129,9 @@ public class TreeNode<S> {
     }
 
     /**
-     * Expanded true drops this node's visible descendants from every ancestor and flat index;
-     * false restores them. Own visibleSize stays, so it can be added back. Example: visibleSize 3
-     * under a root at 4 leaves the root at 1.
+     * Expanded true drops this node's visible descendants from every ancestor and flat index that
+     * shows this node; false restores them. Own visibleSize stays, so it can be added back.
+     * Example: visibleSize 3 under a root at 4 leaves the root at 1.
      */
     public final void setExpanded(boolean expanded) {
         if (this.expanded != expanded) {
@@ -142,7 +142,8 @@ public class TreeNode<S> {
 
     /**
      * Walks up from this node with the same node. The node's own count is not touched; each
-     * ancestor subtracts or adds it.
+     * ancestor subtracts or adds it. The walk ends at a hidden node or an expanded ancestor,
+     * whose visible count stays the same.
      */
     private void updateAncestors(TreeNode node, boolean removed) {
         if (node != this) {
@@ -156,8 +157,8 @@ public class TreeNode<S> {
             flatIndex.updateNodeVisibility(node, removed);
         }
 
-        // Propagate to parent
-        if (parent != null) {
+        // Propagate to parent while this node's visible count changed
+        if (parent != null && visible && (node == this || !expanded)) {
             parent.updateAncestors(node, removed);
         }
     }

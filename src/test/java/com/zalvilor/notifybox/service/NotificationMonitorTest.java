@@ -4,10 +4,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,6 +121,18 @@ public class NotificationMonitorTest extends AppTestBase {
         assertEquals(13, iconOf(shown, R.id.img2).getWidth());
         assertEquals(12, iconOf(shown, R.id.img3).getWidth());
         assertNull(iconOf(shown, R.id.img4));
+    }
+
+    @Test
+    public void removalOfAnAllowedAppWithAStyledLabelIsRecorded() throws Exception {
+        awaitEngineLoad();
+        SpannableString label = new SpannableString("Bank");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        installApp(BANK, "Bank").getInternalMutablePackageInfo(BANK).applicationInfo.nonLocalizedLabel = label;
+        NotifyBoxEngine.getInstance().setPkgEnabled(BANK, true);
+        NotificationMonitor monitor = Robolectric.buildService(NotificationMonitor.class).create().get();
+        monitor.onNotificationRemoved(sbn(BANK, 7, "Bank", "due", false, System.currentTimeMillis()));
+        assertEquals(7, AppUtils.getSendLocalNtId(RuntimeEnvironment.getApplication()));
     }
 
     private static Bitmap iconOf(View shown, int id) {

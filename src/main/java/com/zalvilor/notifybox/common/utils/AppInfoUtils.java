@@ -17,7 +17,7 @@ public class AppInfoUtils {
         String appName = "";
         try {
             packageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_GIDS);
-            appName = (String) packageInfo.applicationInfo.loadLabel(packageManager);
+            appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Logger.debugTrace("getAppNameByPkg e ：" + e.getMessage());

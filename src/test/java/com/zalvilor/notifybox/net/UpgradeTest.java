@@ -128,7 +128,7 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(apk.getPath() + " true", results.poll());
 
         assertTrue(apk.delete());
-        download(info, results);
+        DownloadThread downloading = download(info, results);
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(app).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver instanceof DownloadThread.DownloadCompleteReceiver)) {
@@ -141,13 +141,20 @@ public class UpgradeTest extends AppTestBase {
         assertEquals(URL, request.getUri().toString());
         assertEquals(apk.getPath(), request.getDestination().getPath());
 
-        // DownloadManager has written the file and says so.
+        // Another download's end leaves the thread waiting; then DownloadManager has written the
+        // file and says so, and the thread stops listening and ends.
         assertTrue(apk.createNewFile());
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long done : new long[]{id + 1, id}) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(apk.getPath() + " false", results.poll(10, TimeUnit.SECONDS));
+        downloading.join(10000);
+        assertFalse(downloading.isAlive());
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver instanceof DownloadThread.DownloadCompleteReceiver));
     }
 
     private void startServer(int versionCode) throws Exception {

@@ -22,6 +22,7 @@ public abstract class DownloadThread extends Thread {
     private ApkFile apkFile;
     private DownloadManager downloadManager;
     private long downloadId;
+    private Looper looper;
 
     public DownloadThread(Context context, UpgradeInfo upgradeInfo) {
         this.context = context;
@@ -61,6 +62,9 @@ public abstract class DownloadThread extends Thread {
                     Logger.error("remove down");
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -80,6 +84,7 @@ public abstract class DownloadThread extends Thread {
         context.getApplicationContext().registerReceiver(receiver, intentFilter);
 
         Looper.prepare();
+        looper = Looper.myLooper();
         Looper.loop();
     }
 
@@ -103,6 +108,11 @@ public abstract class DownloadThread extends Thread {
                             onDownloadResult(apkFile.getPath(), false);
                         }
                     }
+                }
+                cursor.close();
+                if (downId == downloadId) {
+                    DownloadThread.this.context.getApplicationContext().unregisterReceiver(this);
+                    looper.quit();
                 }
             }
         }

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -107,19 +106,17 @@ public class UtilitiesTest extends AppTestBase {
 
         typeFor(info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE,
                 NetworkInfo.State.CONNECTED));
-        // The class has no public way to register; its static list is filled here directly.
-        Field field = NetStatusWatcher.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        List<NetStatusListener> listeners = (List<NetStatusListener>) field.get(null);
         final List<String> heard = new ArrayList<>();
-        listeners.add(type -> heard.add("a" + type.getDisplayName()));
-        listeners.add(type -> heard.add("b" + type.getDisplayName()));
+        NetStatusListener a = type -> heard.add("a" + type.getDisplayName());
+        NetStatusListener b = type -> heard.add("b" + type.getDisplayName());
+        NetStatusWatcher.addNetStatusListener(a);
+        NetStatusWatcher.addNetStatusListener(b);
         try {
             new NetStatusWatcher().onReceive(app,
                     new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } finally {
-            listeners.clear();
+            NetStatusWatcher.removeNetStatusListener(a);
+            NetStatusWatcher.removeNetStatusListener(b);
         }
         assertEquals(Arrays.asList("a4G", "b4G"), heard);
     }

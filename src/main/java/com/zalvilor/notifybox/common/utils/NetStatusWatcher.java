@@ -36,6 +36,14 @@ public class NetStatusWatcher extends BroadcastReceiver {
      */
     private static List<NetStatusListener> listeners = new ArrayList<NetStatusListener>();
 
+    public static void addNetStatusListener(NetStatusListener listener) {
+        listeners.add(listener);
+    }
+
+    public static void removeNetStatusListener(NetStatusListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         NetworkType netType = currentNetworkType(context);

@@ -95,7 +95,7 @@ public class UtilitiesTest extends AppTestBase {
                 {TelephonyManager.NETWORK_TYPE_EDGE, NetworkType._2G.ordinal()},
                 {TelephonyManager.NETWORK_TYPE_HSPA, NetworkType._3G.ordinal()},
                 {TelephonyManager.NETWORK_TYPE_LTE, NetworkType._4G.ordinal()},
-                {17, NetworkType._4G.ordinal()},
+                {17, NetworkType._3G.ordinal()},
                 {TelephonyManager.NETWORK_TYPE_NR, NetworkType._UNKNOWN.ordinal()}};
         for (int[] m : mobile) {
             assertEquals("subtype " + m[0], NetworkType.values()[m[1]], typeFor(info(

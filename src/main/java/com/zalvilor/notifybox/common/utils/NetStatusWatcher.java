@@ -89,12 +89,12 @@ public class NetStatusWatcher extends BroadcastReceiver {
                         case TelephonyManager.NETWORK_TYPE_HSPA:
                         case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        case TelephonyManager.NETWORK_TYPE_HSPAP: {
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case 17: { // TD-SCDMA
                             retnNetType = NetworkType._3G;
                             break;
                         }
-                        case TelephonyManager.NETWORK_TYPE_LTE:
-                        case 17: { // TD-SCDMA
+                        case TelephonyManager.NETWORK_TYPE_LTE: {
                             retnNetType = NetworkType._4G;
                             break;
                         }

@@ -48,6 +48,8 @@ public abstract class UpgradeCheckThread extends Thread {
                         upgradeResponse.getData().setUpdate(false);
                         onUpgradeResult(upgradeResponse.getData());
                     }
+                } else {
+                    onUpgradeResult(null);
                 }
             }
 

@@ -64,9 +64,9 @@ public class UpgradeAndAuxiliaryReceiver extends BroadcastReceiver {
                 long date = AppUtils.getShowUpdateDialogDate(context);
                 int times = AppUtils.getShowUpdateDialogTimes(context);
 
-                // Today in the default time zone as month and day only. March 5 gives "0305",
-                // stored as 305.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMdd");
+                // Today in the default time zone as year, month and day. March 5, 2024 gives
+                // "20240305", stored as 20240305.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
                 String stringDate = simpleDateFormat.format(new Date());
 
                 Logger.debugTrace("showTimes = " + times);
@@ -83,9 +83,8 @@ public class UpgradeAndAuxiliaryReceiver extends BroadcastReceiver {
                     versionInfoEvent.setUpgradeInfo(upgradeInfo);
                     EventBus.getDefault().postSticky(versionInfoEvent);
                 } else if (times == 1) {
-                    // Compares month and day only: 306 > 305 posts. After a year change it waits
-                    // until today's value passes the stored one. At times 2 or more nothing is
-                    // posted again.
+                    // Any later day posts: 20240306 > 20240305, and 20250102 > 20241230. At times 2
+                    // or more nothing is posted again.
                     if (Long.parseLong(stringDate) > date) {
                         Logger.errorTrace("show show show  22222");
                         Logger.errorTrace("setShowUpdateDialogTimes 2 ");

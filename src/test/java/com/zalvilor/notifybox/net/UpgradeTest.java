@@ -92,7 +92,7 @@ public class UpgradeTest extends AppTestBase {
         assertFalse(first.isShowing());
 
         assertNull("same day", checkUpgrade());
-        long today = Long.parseLong(new SimpleDateFormat("MMdd").format(new Date()));
+        long today = Long.parseLong(new SimpleDateFormat("yyyyMMdd").format(new Date()));
         AppUtils.setShowUpdateDialogDate(app, today - 1);
         assertNotNull("a later day", checkUpgrade());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

@@ -36,7 +36,7 @@ import java.util.List;
 public class GuideMgrFragment extends PlaceholderFragment
 {
     /** 被允许发送通知的应用列表 **/
-    private ArrayList<AppInfo> mAllowPkgs;
+    private ArrayList<AppInfo> mAllowPkgs = new ArrayList<AppInfo>();
   
     /** 设置列表中的应用分组 **/
     private List<AppGroup> groups;
@@ -53,7 +53,7 @@ public class GuideMgrFragment extends PlaceholderFragment
     
     private LoadingView mLoadingView;
     
-    private ArrayList<AppInfo> mRefusePkgs;
+    private ArrayList<AppInfo> mRefusePkgs = new ArrayList<AppInfo>();
     
     private LoadHandler mLoadHandler;
     

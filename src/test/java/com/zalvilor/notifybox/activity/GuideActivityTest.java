@@ -19,6 +19,7 @@ import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -126,6 +127,13 @@ public class GuideActivityTest extends AppTestBase {
         assertEquals(NotificationListActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppUtils.getNeedGuide(guide));
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void guideWithoutAppsShowsNoRowsAndCloses() {
+        ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class).setup();
+        assertEquals(0, appList(guide.get()).getAdapter().getItemCount());
+        guide.pause().stop().destroy();
     }
 
     /** Expands the toolbar search and types text, as a user does. */

@@ -154,11 +154,12 @@ public class FeedbackActivity extends BaseActivity {
             updateSubmitButton(text.length() > 0);
             if (text.length() > maxLength) {
                 Toast.makeText(FeedbackActivity.this, "Your comment number should be within 200.", Toast.LENGTH_SHORT).show();
-                // Removes from one before the cursor to the selection end. Typing a 201st
-                // character at the end gives start = end = 201, so 200..201 is deleted and 200
-                // remain. The setText below re-enters this watcher with 200 characters, which
-                // passes the check.
-                s.delete(start - 1, end);
+                // Removes the characters past maxLength before the cursor, up to the selection end.
+                // Typing a 201st character at the end gives start = end = 201, so 200..201 is
+                // deleted; pasting 3 characters at 100 into 199 gives 103, so 101..103 is deleted.
+                // The delete re-enters this watcher, which sets start to the cursor after it, and
+                // the setText below re-enters it with 200 characters, which passes the check.
+                s.delete(start - (text.length() - maxLength), end);
                 int tempSelection = start;
                 commentInput.setText(s);
                 commentInput.setSelection(tempSelection);

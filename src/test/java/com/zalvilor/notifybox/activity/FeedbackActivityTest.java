@@ -92,6 +92,13 @@ public class FeedbackActivityTest extends AppTestBase {
         assertEquals(200, comment.getText().length());
         assertEquals("200/200", count.getText().toString());
         assertEquals("Your comment number should be within 200.", ShadowToast.getTextOfLatestToast());
+        // Pasting three characters past the cap in the middle keeps the first, with the cursor after it.
+        String half = new String(new char[100]).replace('\0', 'a');
+        comment.setText(half + half.substring(1));
+        comment.setSelection(100);
+        comment.getText().insert(100, "xyz");
+        assertEquals(half + "x" + half.substring(1), comment.getText().toString());
+        assertEquals(101, comment.getSelectionStart());
 
         // No server is listening: the send fails and the page stays.
         type(activity, "Looks fine", "me@example.com");

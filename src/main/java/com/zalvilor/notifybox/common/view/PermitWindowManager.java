@@ -138,13 +138,11 @@ public class PermitWindowManager {
 			// not shown.
 			windowManager.addView(permitView, wmParams);
 			showing = true;
-			// The auto-dismiss goes to a separate handler instance, so removeMessages on the field
-			// handler does not cancel it. It then reaches dismiss, which does nothing once the
-			// window is gone.
-			PermitHandler h = new PermitHandler(this);
+			// The auto-dismiss goes to the field handler, so a touch's removeMessages cancels it and
+			// it cannot close an overlay shown again later.
 			Message message = Message.obtain();
 			message.what = removeWhat;
-			h.sendMessageDelayed(message, dismissDelay);
+			handler.sendMessageDelayed(message, dismissDelay);
 			Logger.errorTrace("end addView .....................");
 		}
 	}

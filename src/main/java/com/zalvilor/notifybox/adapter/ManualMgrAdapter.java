@@ -208,9 +208,11 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
         protected void bindItem(final EntryNode data, int p) {
             position = p;
             final AppInfo appInfo = data.getValue();
-            // With no icon, a recycled view keeps the previous app's drawable.
+            // With no icon, the row shows none, also when the view is recycled.
             if (appInfo.getIcon() != null) {
                 iconView.setImageDrawable(appInfo.getIcon());
+            } else {
+                iconView.setImageDrawable(null);
             }
             nameView.setText(appInfo.getLabel());
             if (appInfo.isSelected()) {

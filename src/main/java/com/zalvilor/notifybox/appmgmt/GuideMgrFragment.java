@@ -88,15 +88,16 @@ public class GuideMgrFragment extends PlaceholderFragment
         // Bound to the main looper so finishLoad touches views on the UI thread. A new handler
         // replaces the old one on every onStart.
         mLoadHandler = new LoadHandler(getActivity(),Looper.getMainLooper());
-        // Loading runs off the main thread. The field is re-read afterwards, so nothing is posted
-        // if onDetach has already cleared it.
+        // Loading runs off the main thread. The field is read once afterwards, so nothing is
+        // posted if onDetach has already cleared it.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 loadData();
-                if (mLoadHandler != null) {
-                    mLoadHandler.sendMessageDelayed(Message.obtain(),10);
+                LoadHandler handler = mLoadHandler;
+                if (handler != null) {
+                    handler.sendMessageDelayed(Message.obtain(),10);
                 }
 
             }

@@ -34,6 +34,7 @@ public class AppStartTest extends AppTestBase {
         ActivityController<SplashActivity> splash =
                 Robolectric.buildActivity(SplashActivity.class, launch).setup();
         System.out.println("Screen showing: " + splash.get().getClass().getSimpleName());
+        assertTrue(splash.get().getSupportFragmentManager().findFragmentById(R.id.splash_root) != null);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash.get()).getNextStartedActivity();

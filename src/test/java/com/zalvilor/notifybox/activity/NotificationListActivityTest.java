@@ -174,6 +174,7 @@ public class NotificationListActivityTest extends AppTestBase {
         list.pause().stop();
         assertEquals(0, NotifyBoxEngine.getInstance().getCount());
         assertEquals(0, storedRows());
+        list.destroy();
     }
 
     @Test

@@ -226,6 +226,7 @@ public class AppListFragment extends PlaceholderFragment
                 animHandler.removeMessages(i);
             }
             NotifyBoxEngine.getController().clearAll();
+            recyclerView.setLayoutFrozen(false);
             adapter.clear();
             animating = false;
         }

@@ -213,6 +213,15 @@ public class NotificationListActivityTest extends AppTestBase {
         assertEquals(0, NotifyBoxEngine.getInstance().getCount());
         assertEquals(0, storedRows());
         assertEquals("In the box: 0 notifications", title.getText().toString());
+
+        // Leaving while the rows slide out: back on the list, new rows still lay out.
+        monitor.onNotificationPosted(posted(CHAT, 6, now, "chat 6"));
+        idle();
+        list.get().findViewById(R.id.clearAll).performClick();
+        list.pause().stop().restart().start().resume();
+        monitor.onNotificationPosted(posted(MAIL, 7, now, "mail 7"));
+        idle();
+        assertEquals("mail 7", text(rv.getChildAt(1), R.id.notiTitle));
     }
 
     @Test

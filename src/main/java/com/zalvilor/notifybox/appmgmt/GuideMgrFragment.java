@@ -36,7 +36,7 @@ import java.util.List;
 public class GuideMgrFragment extends PlaceholderFragment
 {
     /** 被允许发送通知的应用列表 **/
-    private ArrayList<AppInfo> mAllowPkgs;
+    private ArrayList<AppInfo> mAllowPkgs = new ArrayList<AppInfo>();
   
     /** 设置列表中的应用分组 **/
     private List<AppGroup> groups;
@@ -53,7 +53,7 @@ public class GuideMgrFragment extends PlaceholderFragment
     
     private LoadingView mLoadingView;
     
-    private ArrayList<AppInfo> mRefusePkgs;
+    private ArrayList<AppInfo> mRefusePkgs = new ArrayList<AppInfo>();
     
     private LoadHandler mLoadHandler;
     
@@ -88,15 +88,16 @@ public class GuideMgrFragment extends PlaceholderFragment
         // Bound to the main looper so finishLoad touches views on the UI thread. A new handler
         // replaces the old one on every onStart.
         mLoadHandler = new LoadHandler(getActivity(),Looper.getMainLooper());
-        // Loading runs off the main thread. The field is re-read afterwards, so nothing is posted
-        // if onDetach has already cleared it.
+        // Loading runs off the main thread. The field is read once afterwards, so nothing is
+        // posted if onDetach has already cleared it.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 loadData();
-                if (mLoadHandler != null) {
-                    mLoadHandler.sendMessageDelayed(Message.obtain(),10);
+                LoadHandler handler = mLoadHandler;
+                if (handler != null) {
+                    handler.sendMessageDelayed(Message.obtain(),10);
                 }
 
             }

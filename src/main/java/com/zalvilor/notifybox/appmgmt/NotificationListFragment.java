@@ -89,12 +89,13 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     @Override
     public void onStop() {
         // If a slide-out was cut short, reset would never be reached through the last item.
-        // Pending messages are dropped and the data cleared here instead.
+        // Pending messages are dropped, the list unfrozen and the data cleared here instead.
         if (animating) {
             for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 slideHandler.removeMessages(i);
             }
             NotifyBoxEngine.getController().clearAll();
+            recyclerView.setLayoutFrozen(false);
             adapter.clearItems();
             animating = false;
         }

@@ -215,6 +215,24 @@ public class NotificationListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void clearAllCutShortByLeavingStillLaysOutRowsOnReturn() {
+        hold(CHAT, 1, now, "chat 1");
+        hold(MAIL, 2, now - 1000, "mail 2");
+        ActivityController<NotificationListActivity> list = start();
+        // The user leaves before the rows have slid out, and comes back once a new one is held.
+        list.get().findViewById(R.id.clearAll).performClick();
+        list.pause().stop();
+        assertEquals(0, NotifyBoxEngine.getInstance().getCount());
+
+        hold(CHAT, 3, now, "chat 3");
+        list.restart().resume();
+        idle();
+        RecyclerView rv = list.get().findViewById(R.id.notification_list);
+        assertEquals(2, rv.getChildCount());
+        assertEquals("chat 3", text(rv.getChildAt(1), R.id.app_noti_title));
+    }
+
+    @Test
     public void tipsAfterTenHeldAndPermissionTipOpensSettings() {
         for (int id = 1; id <= 9; id++) {
             hold(CHAT, id, now - id, "chat " + id);

@@ -120,6 +120,13 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
     public void bindHolder(final AppNotifyAdapter.AppNotifyHolder holder, final int position) {
         switch(holder.layoutType) {
             case R.layout.list_item_app_child_layout: {
+                // A recycled row is blanked first, so a row whose notification is gone keeps no
+                // text or listener of the row it showed before.
+                holder.titleView.setText(null);
+                holder.contentView.setText(null);
+                holder.timeView.setText(null);
+                holder.touchView.setOnClickListener(null);
+                holder.touchView.setOnTouchListener(null);
                 final NotificationItem item = (NotificationItem)this.rows.get(position);
                 if (item != null) {
                     final NotificationInfo info = NotifyBoxEngine.getController().getNotify(item.getName());
@@ -213,6 +220,13 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                 break;
             }
             case R.layout.list_item_app_group_layout: {
+                // A recycled header is blanked first, so a header whose app is gone keeps no label
+                // or listener of the header it showed before.
+                holder.labelView.setText(null);
+                holder.iconView.setImageDrawable(null);
+                holder.blockCheck.setOnCheckedChangeListener(null);
+                holder.blockLayout.setOnClickListener(null);
+                holder.deleteLayout.setOnClickListener(null);
                 final NotificationGroup group = (NotificationGroup)this.rows.get(position);
                 if (group != null) {
                     final AppInfo appInfo = NotifyBoxEngine.getInstance().getAppInfo(group.getLabel());

@@ -129,6 +129,15 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.divider.setVisibility(View.GONE);
                 }
+                // A recycled row is blanked first, so a row whose notification or app is gone keeps
+                // no text or listener of the row it showed before.
+                holder.appIcon.setImageDrawable(null);
+                holder.appLabel.setText(null);
+                holder.appTime.setText(null);
+                holder.notiTitle.setText(null);
+                holder.notiContent.setText(null);
+                holder.touchView.setOnClickListener(null);
+                holder.touchView.setOnTouchListener(null);
                 final NotificationItem item = (NotificationItem) items.get(position);
                 if (item != null) {
                     final NotificationInfo info = NotifyBoxEngine.getController().getNotify(item.getName());

@@ -233,6 +233,54 @@ public class NotificationListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void rowOfRemovedAppKeepsNothingOfAnotherRow() {
+        hold(MAIL, 2, now, "mail 2");
+        hold(CHAT, 1, now - 1000, "chat 1");
+        hold(CHAT, 3, now - DAY, "chat 3");
+        ActivityController<NotificationListActivity> list = start();
+        RecyclerView rv = list.get().findViewById(R.id.notification_list);
+        new PkgReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIL)));
+
+        // Today folds and unfolds: its rows come back in recycled views.
+        rv.getChildAt(0).performClick();
+        idle();
+        rv.getChildAt(0).performClick();
+        idle();
+        assertEquals("", text(rv.getChildAt(1), R.id.app_noti_title));
+        assertEquals("chat 1", text(rv.getChildAt(2), R.id.app_noti_title));
+        // A tap on the removed app's row dismisses no other notification.
+        rv.getChildAt(1).findViewById(R.id.touchView).performClick();
+        idle();
+        assertEquals(2, NotifyBoxEngine.getInstance().getCount());
+    }
+
+    @Test
+    public void appListRowOfRemovedAppKeepsNothingOfAnotherRow() {
+        hold(CHAT, 1, now, "chat 1");
+        hold(CHAT, 3, now - 500, "chat 3");
+        hold(MAIL, 2, now - 1000, "mail 2");
+        ActivityController<NotificationListActivity> list = start();
+        list.get().findViewById(R.id.switchList).performClick();
+        idle();
+        RecyclerView rv = list.get().findViewById(R.id.notification_list);
+        new PkgReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + MAIL)));
+
+        // Chat's rows are tapped away: Mail's header and row come back in recycled views.
+        rv.getChildAt(1).findViewById(R.id.touchView).performClick();
+        idle();
+        rv.getChildAt(1).findViewById(R.id.touchView).performClick();
+        idle();
+        assertEquals("", text(rv.getChildAt(0), R.id.app_lable));
+        assertEquals("", text(rv.getChildAt(1), R.id.notiTitle));
+        rv.getChildAt(1).findViewById(R.id.touchView).performClick();
+        rv.getChildAt(0).findViewById(R.id.delete_layout).performClick();
+        idle();
+        assertEquals(2, rowsOf(list).getItemCount());
+    }
+
+    @Test
     public void tipsAfterTenHeldAndPermissionTipOpensSettings() {
         for (int id = 1; id <= 9; id++) {
             hold(CHAT, id, now - id, "chat " + id);

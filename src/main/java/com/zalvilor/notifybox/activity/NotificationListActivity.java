@@ -314,6 +314,10 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
         super.onDestroy();
         Logger.errorTrace("NotificationListActivity  onDestroy ");
        handler.removeMessages(4);    // remove the message 4 when the current activity is destroyed
+        // The tips popup's auto-dismiss was dropped at stop, so a popup still showing goes here.
+        if(tipsPopup!=null&&tipsPopup.isShowing()){
+            tipsPopup.dismiss();
+        }
         EventBus.getDefault().unregister(this);
     }
 

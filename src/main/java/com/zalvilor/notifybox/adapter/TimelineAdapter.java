@@ -345,6 +345,8 @@ public class TimelineAdapter extends RecyclerView.Adapter {
                     items.remove(index);
                     groupedItems.get(theGroupTime).remove(item);
                     notifyItemRemoved(index);
+                    // The previous child is now the last row, so it is rebound to drop its divider.
+                    notifyItemChanged(index - 1);
                 }
             } else {
                 if (items.get(index + 1) instanceof SwitchState && items.get(index - 1) instanceof SwitchState) {

@@ -58,7 +58,7 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     /**
-     * Created on first call; every later call returns the same fragment.
+     * Created on first call; later calls return the same fragment until it is destroyed.
      */
     public static NotificationListFragment getInstance() {
         if (instance == null) {
@@ -75,6 +75,15 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is shared no more, so its views and adapter keep no activity alive.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -58,7 +58,7 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     /**
-     * Created on first call; every later call returns the same fragment.
+     * Created on first call; later calls return the same fragment until it is destroyed.
      */
     public static NotificationListFragment getInstance() {
         if (instance == null) {
@@ -78,6 +78,15 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is shared no more, so its views and adapter keep no activity alive.
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // Reloads only while the data provider reports enabled.
@@ -89,12 +98,13 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
     @Override
     public void onStop() {
         // If a slide-out was cut short, reset would never be reached through the last item.
-        // Pending messages are dropped and the data cleared here instead.
+        // Pending messages are dropped, the list unfrozen and the data cleared here instead.
         if (animating) {
             for (int i = 0; i < layoutManager.getChildCount(); i++) {
                 slideHandler.removeMessages(i);
             }
             NotifyBoxEngine.getController().clearAll();
+            recyclerView.setLayoutFrozen(false);
             adapter.clearItems();
             animating = false;
         }

@@ -271,8 +271,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     /**
-     * The group labelled pkg is taken out and put back at the head only if it already holds an
-     * item with entry's key. That item is replaced by entry, and the group's latest time becomes
+     * The group labelled pkg, or a new one when there is none, is put back at the head with entry
+     * as its first item. An item with entry's key is replaced, and the group's latest time becomes
      * entry's time.
      */
     private void moveGroupToTop(String pkg, NotificationItem entry) {
@@ -290,12 +290,16 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
             NotificationItem item = group.items.get(i);
             if (item.getName().equals(entry.getName())) {
                 group.items.remove(i);
-                group.setLatestTime(entry.getTime());
-                group.items.add(0, entry);
-                groups.add(0, group);
                 break;
             }
         }
+        if (group == null) {
+            group = new NotificationGroup();
+            group.setLabel(pkg);
+        }
+        group.setLatestTime(entry.getTime());
+        group.items.add(0, entry);
+        groups.add(0, group);
     }
 
     // returns 1 when an existing group was updated, 2 when a new group was created

@@ -58,6 +58,21 @@ public class NotifyBoxEngineTest extends AppTestBase {
     }
 
     @Test
+    public void restoreAfterDismissKeepsThePackageGroup() {
+        box.addNotify(info("a", 1, 50));
+        box.addNotify(info("a", 2, 40));
+        box.addNotify(info("b", 3, 45));
+        box.dismissNotify("a:1");
+        box.restoreNotify(info("a", 1, 50));
+        assertEquals("[a, b]", groupLabels());
+        assertEquals(2, box.getGroups().get(0).items.size());
+        // b's group went with its last notification; restoring it brings the group back.
+        box.dismissNotify("b:3");
+        box.restoreNotify(info("b", 3, 45));
+        assertEquals("[b, a]", groupLabels());
+    }
+
+    @Test
     public void dismissAndRemovalsKeepGroupsAndStoreInStep() {
         box.addNotify(info("a", 1, 50));
         box.addNotify(info("a", 2, 40));

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
+import java.util.Objects;
 
 /**
  * Copy of selected fields from a status bar notification, taken at construction.
@@ -62,10 +63,10 @@ public class NotificationInfo {
         this.ongoing = statusBarNotification.isOngoing();
         postTime = statusBarNotification.getPostTime();
         enabled = true;
-        // Bundle.getString gives null when the extra is absent or not a String, so title and text
-        // may be null.
-        title = bundler.getString(Notification.EXTRA_TITLE);
-        text = bundler.getString(Notification.EXTRA_TEXT);
+        // Styled char sequences are read as their plain text; title and text are null when the
+        // extra is absent.
+        title = Objects.toString(bundler.getCharSequence(Notification.EXTRA_TITLE), null);
+        text = Objects.toString(bundler.getCharSequence(Notification.EXTRA_TEXT), null);
         contentIntent = statusBarNotification.getNotification().contentIntent;
         tag = statusBarNotification.getTag();
         contentView = statusBarNotification.getNotification().contentView;

@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NotifyBoxEngine implements NotifyController,NotifyBase {
@@ -828,10 +829,11 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
 
         final String pkg = sbn.getPackageName();
         Notification notification = sbn.getNotification();
-        String subject = notification.extras
-                .getString(Notification.EXTRA_TITLE);
-        String message = notification.extras
-                .getString(Notification.EXTRA_TEXT);
+        // Title and text may be styled char sequences, which getString would give as null.
+        String subject = Objects.toString(notification.extras
+                .getCharSequence(Notification.EXTRA_TITLE), null);
+        String message = Objects.toString(notification.extras
+                .getCharSequence(Notification.EXTRA_TEXT), null);
         final RemoteViews contentView = notification.contentView;
 
         do {

@@ -1,7 +1,11 @@
 package com.zalvilor.notifybox.core;
 
 import android.app.Application;
+import android.app.Notification;
 import android.database.Cursor;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import com.zalvilor.notifybox.AppTestBase;
 import com.zalvilor.notifybox.common.utils.AppUtils;
@@ -70,6 +74,19 @@ public class NotifyBoxEngineTest extends AppTestBase {
         box.dismissNotify("b:3");
         box.restoreNotify(info("b", 3, 45));
         assertEquals("[b, a]", groupLabels());
+    }
+
+    @Test
+    public void styledTitleAndTextAreRead() {
+        installApp("com.example.chat", "Chat");
+        Notification n = new Notification();
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Ann"));
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, new SpannableString("hi"));
+        NotificationInfo parsed = box.parseNotification(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 1, null, 10001, 0, n,
+                Process.myUserHandle(), null, 50));
+        assertEquals("Ann", parsed.getTitle());
+        assertEquals("hi", parsed.getText());
     }
 
     @Test

@@ -122,7 +122,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     /**
      * Runs its own Looper. handler and looper are assigned inside run(); the engine's constructor
      * waits for handler. Message 0 runs loadFromDb on this thread; other messages are only
-     * logged.
+     * logged. loadFromDb and the methods that read or change the box are synchronized, so calls
+     * from the main thread wait while the stored rows load.
      */
     class WorkerThread extends Thread{
         public volatile Handler handler;
@@ -192,7 +193,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public boolean isKeyFree(String key) {
+    public synchronized boolean isKeyFree(String key) {
         checkInit();
         return !notifyMap.containsKey(key);
     }
@@ -204,7 +205,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * null. Returns addGroupEntry's code.
      */
     @Override
-    public int addNotify(NotificationInfo nt){
+    public synchronized int addNotify(NotificationInfo nt){
         checkInit();
         notifyMap.put(keyOf(nt),nt);
         insertEntrySorted(entries, new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
@@ -388,7 +389,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Nothing else happens when the allowed list did not change.
      */
     @Override
-    public boolean setPkgEnabled(String pkg, boolean enabled) {
+    public synchronized boolean setPkgEnabled(String pkg, boolean enabled) {
         checkInit();
         checkPkgData();
 
@@ -407,7 +408,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * later drops those whose flag is false.
      */
     @Override
-    public boolean setGroupEnabled(String pkg, boolean enabled) {
+    public synchronized boolean setGroupEnabled(String pkg, boolean enabled) {
         checkInit();
         checkPkgData();
 
@@ -513,7 +514,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * the allowed string.
      */
     @Override
-    public boolean isPkgEnabled(String pkg) {
+    public synchronized boolean isPkgEnabled(String pkg) {
         checkInit();
         checkPkgData();
         boolean ret = false;
@@ -527,7 +528,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void loadPkgs() {
+    public synchronized void loadPkgs() {
         checkInit();
         // Joined in order, these pieces form the same "::x::y::...::z::" format that enablePkg and
         // disablePkg maintain.
@@ -634,7 +635,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removePkg(String pkg) {
+    public synchronized void removePkg(String pkg) {
         checkInit();
         if (pkgMap != null) {
             pkgMap.remove(pkg);
@@ -658,7 +659,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void addPkg(String pkg) {
+    public synchronized void addPkg(String pkg) {
         checkInit();
         String list = AppUtils.getAllowedPackages(appContext);
         PackageManager pm = appContext.getPackageManager();
@@ -687,7 +688,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public NotificationInfo getNotify(String key) {
+    public synchronized NotificationInfo getNotify(String key) {
         checkInit();
         return notifyMap.size() > 0 ? notifyMap.get(key) : null;
     }
@@ -696,7 +697,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Puts the notification at the head of entries and of its group, whatever its post time.
      */
     @Override
-    public void restoreNotify(NotificationInfo nt){
+    public synchronized void restoreNotify(NotificationInfo nt){
         checkInit();
         notifyMap.put(keyOf(nt),nt);
         insertEntryFirst(entries, new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
@@ -715,7 +716,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * A listener added before loadFromDb has run gets no immediate onRefresh.
      */
     @Override
-    public void addListener(NotifyListener listener) {
+    public synchronized void addListener(NotifyListener listener) {
         if (listener != null) {
             listeners.addLast(listener);
 
@@ -726,7 +727,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void dismissNotify(String key) {
+    public synchronized void dismissNotify(String key) {
         checkInit();
         int pkgCode = 0;
         String pkg = null;
@@ -796,7 +797,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * and true is returned even if the key was unknown or send failed.
      */
     @Override
-    public boolean clickNotify(String key) {
+    public synchronized boolean clickNotify(String key) {
         NotificationInfo ni = notifyMap.get(key);
         if (ni != null) {
             PendingIntent intent = ni.getContentIntent();
@@ -981,13 +982,13 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         checkInit();
         return notifyMap.size();
     }
 
     @Override
-    public void updateNotification(){
+    public synchronized void updateNotification(){
         checkInit();
 
         // There is one icon slot per group, newest group first. At most 11 groups show, and unused
@@ -1142,7 +1143,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     /**
      * Runs once: initialLoad turns false on the first call, and later calls return early.
      */
-    public void loadFromDb(){
+    public synchronized void loadFromDb(){
         checkInit();
         checkPkgData();
         if (initialLoad) {
@@ -1206,7 +1207,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Returns a new list, so callers cannot reorder groups through it.
      */
     @Override
-    public LinkedList<NotificationGroup> getGroups(){
+    public synchronized LinkedList<NotificationGroup> getGroups(){
         checkInit();
         LinkedList<NotificationGroup> list = new LinkedList<>();
         if (AppUtils.isListEmpty(groups)) {
@@ -1219,7 +1220,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public LinkedList<NotificationBucket> getDateGroups() {
+    public synchronized LinkedList<NotificationBucket> getDateGroups() {
         checkInit();
         LinkedList<NotificationBucket> list = new LinkedList<>();
         if (AppUtils.isListEmpty(entries)) {
@@ -1257,7 +1258,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void clearAll() {
+    public synchronized void clearAll() {
         checkInit();
         notifyMap.clear();
         groups.clear();
@@ -1293,7 +1294,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removeNotifiesOfPkg(String pkg) {
+    public synchronized void removeNotifiesOfPkg(String pkg) {
         checkInit();
         LinkedList<NotificationItem> items = null;
         for (int idx=0;idx<groups.size();idx++) {
@@ -1326,7 +1327,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removeNotifiesByPkgs(ArrayList<String> blackList) {
+    public synchronized void removeNotifiesByPkgs(ArrayList<String> blackList) {
         checkInit();
         checkPkgData();
 

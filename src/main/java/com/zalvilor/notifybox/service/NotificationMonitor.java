@@ -20,7 +20,8 @@ import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 public class NotificationMonitor extends NotificationListenerService {
     /**
-     * Both statics are set in onCreate; until then updateForeground does nothing.
+     * Both statics are set in onCreate; until then, and after onDestroy, updateForeground does
+     * nothing.
      */
     private static MonitorHandler handler;
     private static NotificationMonitor instance;
@@ -150,6 +151,8 @@ public class NotificationMonitor extends NotificationListenerService {
     public void onDestroy() {
         // false keeps the foreground notification shown while the service goes away.
         stopForeground(false);
+        instance = null;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         Log.v("NotificationMonitor", "onDestroy");
     }

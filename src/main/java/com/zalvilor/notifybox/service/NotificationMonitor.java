@@ -233,8 +233,8 @@ public class NotificationMonitor extends NotificationListenerService {
                 AppUtils.setSendLocalNtId(this, curId);
                 AppUtils.setSendLocalNtLastTime(this, curTime);
                 // Example: distinct ids removed at 0, 200 and 350 ms after a quiet spell give one
-                // single-clear event, then counts 1 and 2; at 500 ms message 8 reports 2 and
-                // resets.
+                // single-clear event, then counts 1, 2 and 3; at 500 ms message 8 reports 3 and
+                // resets. A lone removal leaves count 1, which message 8 only resets.
                 if ((curTime - lastTime) < 500) {
                     AppUtils.setSendLocalNtCount(this, lastCount + 1);
                     //多个通知，一击删除
@@ -248,6 +248,7 @@ public class NotificationMonitor extends NotificationListenerService {
                 } else {
                     //仅仅针对每轮的第一个notify
                     if (lastCount == 0) {
+                        AppUtils.setSendLocalNtCount(this, 1);
                         //单个通知，一击删除
                         EventTracker.newEvent("system_clean_single")
                                 .addParam("time_interval", (curTime > postTime ? ((curTime - postTime) / 1000) : 0) + "")
@@ -314,7 +315,7 @@ public class NotificationMonitor extends NotificationListenerService {
                     break;
                 case 8:
                     //上报清除的通知数
-                    if (AppUtils.getSendLocalNtCount(monitor) > 0) {
+                    if (AppUtils.getSendLocalNtCount(monitor) > 1) {
                         EventTracker.newEvent("system_clean_all")
                                 .addParam("notification_number", AppUtils.getSendLocalNtCount(monitor) + "")
                                 .send();
@@ -322,9 +323,8 @@ public class NotificationMonitor extends NotificationListenerService {
                         Logger.logEvent("system_clean_all , notification_number = " + AppUtils.getSendLocalNtCount(monitor));
 
                         Logger.errorTrace("handleMessage  SYSTEM_CLEAN_ALL  sendNumber = " + AppUtils.getSendLocalNtCount(monitor));
-
-                        AppUtils.setSendLocalNtCount(monitor, 0);
                     }
+                    AppUtils.setSendLocalNtCount(monitor, 0);
                     break;
                 default:
                     break;

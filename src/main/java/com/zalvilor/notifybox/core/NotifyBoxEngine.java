@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NotifyBoxEngine implements NotifyController,NotifyBase {
@@ -121,7 +122,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     /**
      * Runs its own Looper. handler and looper are assigned inside run(); the engine's constructor
      * waits for handler. Message 0 runs loadFromDb on this thread; other messages are only
-     * logged.
+     * logged. loadFromDb and the methods that read or change the box are synchronized, so calls
+     * from the main thread wait while the stored rows load.
      */
     class WorkerThread extends Thread{
         public volatile Handler handler;
@@ -191,7 +193,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public boolean isKeyFree(String key) {
+    public synchronized boolean isKeyFree(String key) {
         checkInit();
         return !notifyMap.containsKey(key);
     }
@@ -203,7 +205,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * null. Returns addGroupEntry's code.
      */
     @Override
-    public int addNotify(NotificationInfo nt){
+    public synchronized int addNotify(NotificationInfo nt){
         checkInit();
         notifyMap.put(keyOf(nt),nt);
         insertEntrySorted(entries, new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
@@ -271,8 +273,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     /**
-     * The group labelled pkg is taken out and put back at the head only if it already holds an
-     * item with entry's key. That item is replaced by entry, and the group's latest time becomes
+     * The group labelled pkg, or a new one when there is none, is put back at the head with entry
+     * as its first item. An item with entry's key is replaced, and the group's latest time becomes
      * entry's time.
      */
     private void moveGroupToTop(String pkg, NotificationItem entry) {
@@ -290,12 +292,16 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
             NotificationItem item = group.items.get(i);
             if (item.getName().equals(entry.getName())) {
                 group.items.remove(i);
-                group.setLatestTime(entry.getTime());
-                group.items.add(0, entry);
-                groups.add(0, group);
                 break;
             }
         }
+        if (group == null) {
+            group = new NotificationGroup();
+            group.setLabel(pkg);
+        }
+        group.setLatestTime(entry.getTime());
+        group.items.add(0, entry);
+        groups.add(0, group);
     }
 
     // returns 1 when an existing group was updated, 2 when a new group was created
@@ -383,7 +389,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Nothing else happens when the allowed list did not change.
      */
     @Override
-    public boolean setPkgEnabled(String pkg, boolean enabled) {
+    public synchronized boolean setPkgEnabled(String pkg, boolean enabled) {
         checkInit();
         checkPkgData();
 
@@ -402,7 +408,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * later drops those whose flag is false.
      */
     @Override
-    public boolean setGroupEnabled(String pkg, boolean enabled) {
+    public synchronized boolean setGroupEnabled(String pkg, boolean enabled) {
         checkInit();
         checkPkgData();
 
@@ -508,7 +514,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * the allowed string.
      */
     @Override
-    public boolean isPkgEnabled(String pkg) {
+    public synchronized boolean isPkgEnabled(String pkg) {
         checkInit();
         checkPkgData();
         boolean ret = false;
@@ -522,7 +528,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void loadPkgs() {
+    public synchronized void loadPkgs() {
         checkInit();
         // Joined in order, these pieces form the same "::x::y::...::z::" format that enablePkg and
         // disablePkg maintain.
@@ -629,7 +635,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removePkg(String pkg) {
+    public synchronized void removePkg(String pkg) {
         checkInit();
         if (pkgMap != null) {
             pkgMap.remove(pkg);
@@ -653,7 +659,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void addPkg(String pkg) {
+    public synchronized void addPkg(String pkg) {
         checkInit();
         String list = AppUtils.getAllowedPackages(appContext);
         PackageManager pm = appContext.getPackageManager();
@@ -682,7 +688,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public NotificationInfo getNotify(String key) {
+    public synchronized NotificationInfo getNotify(String key) {
         checkInit();
         return notifyMap.size() > 0 ? notifyMap.get(key) : null;
     }
@@ -691,7 +697,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Puts the notification at the head of entries and of its group, whatever its post time.
      */
     @Override
-    public void restoreNotify(NotificationInfo nt){
+    public synchronized void restoreNotify(NotificationInfo nt){
         checkInit();
         notifyMap.put(keyOf(nt),nt);
         insertEntryFirst(entries, new NotificationItem(nt.getUniqueKey(), nt.getPostTime()));
@@ -710,7 +716,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * A listener added before loadFromDb has run gets no immediate onRefresh.
      */
     @Override
-    public void addListener(NotifyListener listener) {
+    public synchronized void addListener(NotifyListener listener) {
         if (listener != null) {
             listeners.addLast(listener);
 
@@ -721,7 +727,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void dismissNotify(String key) {
+    public synchronized void dismissNotify(String key) {
         checkInit();
         int pkgCode = 0;
         String pkg = null;
@@ -791,7 +797,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * and true is returned even if the key was unknown or send failed.
      */
     @Override
-    public boolean clickNotify(String key) {
+    public synchronized boolean clickNotify(String key) {
         NotificationInfo ni = notifyMap.get(key);
         if (ni != null) {
             PendingIntent intent = ni.getContentIntent();
@@ -824,10 +830,11 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
 
         final String pkg = sbn.getPackageName();
         Notification notification = sbn.getNotification();
-        String subject = notification.extras
-                .getString(Notification.EXTRA_TITLE);
-        String message = notification.extras
-                .getString(Notification.EXTRA_TEXT);
+        // Title and text may be styled char sequences, which getString would give as null.
+        String subject = Objects.toString(notification.extras
+                .getCharSequence(Notification.EXTRA_TITLE), null);
+        String message = Objects.toString(notification.extras
+                .getCharSequence(Notification.EXTRA_TEXT), null);
         final RemoteViews contentView = notification.contentView;
 
         do {
@@ -975,13 +982,13 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         checkInit();
         return notifyMap.size();
     }
 
     @Override
-    public void updateNotification(){
+    public synchronized void updateNotification(){
         checkInit();
 
         // There is one icon slot per group, newest group first. At most 11 groups show, and unused
@@ -1136,7 +1143,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     /**
      * Runs once: initialLoad turns false on the first call, and later calls return early.
      */
-    public void loadFromDb(){
+    public synchronized void loadFromDb(){
         checkInit();
         checkPkgData();
         if (initialLoad) {
@@ -1200,7 +1207,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
      * Returns a new list, so callers cannot reorder groups through it.
      */
     @Override
-    public LinkedList<NotificationGroup> getGroups(){
+    public synchronized LinkedList<NotificationGroup> getGroups(){
         checkInit();
         LinkedList<NotificationGroup> list = new LinkedList<>();
         if (AppUtils.isListEmpty(groups)) {
@@ -1213,7 +1220,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public LinkedList<NotificationBucket> getDateGroups() {
+    public synchronized LinkedList<NotificationBucket> getDateGroups() {
         checkInit();
         LinkedList<NotificationBucket> list = new LinkedList<>();
         if (AppUtils.isListEmpty(entries)) {
@@ -1251,7 +1258,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void clearAll() {
+    public synchronized void clearAll() {
         checkInit();
         notifyMap.clear();
         groups.clear();
@@ -1287,7 +1294,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removeNotifiesOfPkg(String pkg) {
+    public synchronized void removeNotifiesOfPkg(String pkg) {
         checkInit();
         LinkedList<NotificationItem> items = null;
         for (int idx=0;idx<groups.size();idx++) {
@@ -1320,7 +1327,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     }
 
     @Override
-    public void removeNotifiesByPkgs(ArrayList<String> blackList) {
+    public synchronized void removeNotifiesByPkgs(ArrayList<String> blackList) {
         checkInit();
         checkPkgData();
 

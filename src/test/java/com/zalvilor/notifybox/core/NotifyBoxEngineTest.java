@@ -1,7 +1,11 @@
 package com.zalvilor.notifybox.core;
 
 import android.app.Application;
+import android.app.Notification;
 import android.database.Cursor;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import com.zalvilor.notifybox.AppTestBase;
 import com.zalvilor.notifybox.common.utils.AppUtils;
@@ -55,6 +59,34 @@ public class NotifyBoxEngineTest extends AppTestBase {
         assertEquals("c:3", entryKeys().substring(1, 4));
         assertEquals("[c, a, b]", groupLabels());
         assertEquals(20, box.getGroups().get(0).getLatestTime());
+    }
+
+    @Test
+    public void restoreAfterDismissKeepsThePackageGroup() {
+        box.addNotify(info("a", 1, 50));
+        box.addNotify(info("a", 2, 40));
+        box.addNotify(info("b", 3, 45));
+        box.dismissNotify("a:1");
+        box.restoreNotify(info("a", 1, 50));
+        assertEquals("[a, b]", groupLabels());
+        assertEquals(2, box.getGroups().get(0).items.size());
+        // b's group went with its last notification; restoring it brings the group back.
+        box.dismissNotify("b:3");
+        box.restoreNotify(info("b", 3, 45));
+        assertEquals("[b, a]", groupLabels());
+    }
+
+    @Test
+    public void styledTitleAndTextAreRead() {
+        installApp("com.example.chat", "Chat");
+        Notification n = new Notification();
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Ann"));
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, new SpannableString("hi"));
+        NotificationInfo parsed = box.parseNotification(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 1, null, 10001, 0, n,
+                Process.myUserHandle(), null, 50));
+        assertEquals("Ann", parsed.getTitle());
+        assertEquals("hi", parsed.getText());
     }
 
     @Test

@@ -240,6 +240,15 @@ public class AppListFragment extends PlaceholderFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A destroyed fragment is shared no more, so its views and adapter keep no activity alive.
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onDetach() {
         // 自定义日志
         EventTracker

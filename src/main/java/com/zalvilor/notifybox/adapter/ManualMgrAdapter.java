@@ -153,9 +153,9 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     Logger.debugTrace("groupRL  onClick " + "groupPosi = " + position);
                     TreeNode node = (TreeNode) getData();
-                    // Expansion is stored on the tree node itself, so it survives rebinding. The
-                    // whole list is redrawn afterwards.
-                    node.setExpanded(!node.isExpanded());
+                    // The collapsed state is stored on the tree node itself, so it survives
+                    // rebinding. The whole list is redrawn afterwards.
+                    node.setCollapsed(!node.isCollapsed());
                     notifyDataSetChanged();
                 }
             });

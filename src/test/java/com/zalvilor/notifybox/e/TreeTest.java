@@ -77,23 +77,23 @@ public class TreeTest {
         TreeNode first = root.getChild(0);
         TreeNode last = root.getChild(1);
 
-        // "expanded" is the flag that hides a node's children; setting it twice changes nothing.
-        first.setExpanded(true);
-        first.setExpanded(true);
+        // Collapsing a group hides its apps; collapsing it twice changes nothing.
+        first.setCollapsed(true);
+        first.setCollapsed(true);
         assertEquals(Arrays.asList("G1", "G2", "c"), rows(view));
         assertEquals(4, root.getVisibleCount());
-        last.setExpanded(true);
+        last.setCollapsed(true);
         assertEquals(Arrays.asList("G1", "G2"), rows(view));
-        first.setExpanded(false);
+        first.setCollapsed(false);
         assertEquals(Arrays.asList("G1", "a", "b", "G2"), rows(view));
-        last.setExpanded(false);
+        last.setCollapsed(false);
         assertEquals(Arrays.asList("G1", "a", "b", "G2", "c"), rows(view));
         assertEquals(6, root.getVisibleCount());
         assertEquals(6, root.getTotalCount());
 
         // A group folded before the rows are first built stays folded in them.
         ListNode other = TreeBuilder.buildListNode(Arrays.asList(group(1, "a", "b"), group(2, "c")));
-        other.getChild(0).setExpanded(true);
+        other.getChild(0).setCollapsed(true);
         assertEquals(Arrays.asList("root", "G1", "G2", "c"), rows(other.getFlatIndex().getView()));
     }
 
@@ -114,10 +114,10 @@ public class TreeTest {
 
         // A shown group's first app, and an app in a folded group.
         empty.addChild(entry("c"));
-        first.setExpanded(true);
+        first.setCollapsed(true);
         first.addChild(entry("e"));
         assertEquals(Arrays.asList("root", "G1", "G2", "c"), rows(view));
-        first.setExpanded(false);
+        first.setCollapsed(false);
         assertEquals(Arrays.asList("root", "G1", "a", "b", "e", "G2", "c"), rows(view));
         assertEquals(7, root.getVisibleCount());
 
@@ -134,19 +134,19 @@ public class TreeTest {
         outer.addChild(inner);
         NodeFlatIndex.FlatView view = root.getFlatIndex().getView();
 
-        outer.setExpanded(true);
-        inner.setExpanded(true);
+        outer.setCollapsed(true);
+        inner.setCollapsed(true);
         assertEquals(Arrays.asList("root", "G1"), rows(view));
         assertEquals(2, root.getVisibleCount());
-        outer.setExpanded(false);
+        outer.setCollapsed(false);
         assertEquals(Arrays.asList("root", "G1", "a", "G2"), rows(view));
         assertEquals(4, root.getVisibleCount());
 
         // A folded node's own rows hold only itself meanwhile.
-        root.setExpanded(true);
-        outer.setExpanded(true);
+        root.setCollapsed(true);
+        outer.setCollapsed(true);
         assertEquals(Arrays.asList("root"), rows(view));
-        root.setExpanded(false);
+        root.setCollapsed(false);
         assertEquals(Arrays.asList("root", "G1"), rows(view));
     }
 }

@@ -109,7 +109,7 @@ public class NodeFlatIndex {
             assert visibleSibling == null;
             flatIndex = 0;
         } else {
-            if (visibleNodes == null || parent.isExpanded() || visibleNodes.indexOf(parent) < 0) {
+            if (visibleNodes == null || parent.isCollapsed() || visibleNodes.indexOf(parent) < 0) {
                 flatIndex = -1;
             } else if (visibleSibling == null) {
                 flatIndex = visibleNodes.indexOf(parent) + 1;
@@ -159,8 +159,8 @@ public class NodeFlatIndex {
             visibleNodes.add(index++, parent);
         }
 
-        // Children are walked only while the expanded flag is false.
-        boolean expand = !parent.isExpanded();
+        // Children are walked only while the collapsed flag is false.
+        boolean expand = !parent.isCollapsed();
         for (int i = 0; i < parent.getLeadingCount(); i++) {
             TreeNode child = parent.getLeadingChild(i);
             if (expand && child.isVisible()) {
@@ -198,7 +198,7 @@ public class NodeFlatIndex {
             index++;
         }
 
-        boolean expand = visible && !t.isExpanded();
+        boolean expand = visible && !t.isCollapsed();
         for (int i = 0; i < t.getLeadingCount(); i++) {
             TreeNode child = t.getLeadingChild(i);
             boolean v = expand && child.isVisible();

@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * Tree node with three ordered child lists, flattened as leading, then children, then trailing.
- * When expanded is true, the node's descendants are hidden from the visible counts and from flat
- * views. Every ancestor's counts and flat index are kept in step on insert and on expand change.
+ * When collapsed is true, the node's descendants are hidden from the visible counts and from flat
+ * views. Every ancestor's counts and flat index are kept in step on insert and on collapse change.
  */
 public class TreeNode<S> {
     protected S value;
@@ -14,7 +14,7 @@ public class TreeNode<S> {
     private TreeNode parent;
 
     protected boolean visible = true;
-    protected boolean expanded = false;
+    protected boolean collapsed = false;
 
     protected List<TreeNode> leadingChildren = new ArrayList<TreeNode>();
     protected List<TreeNode> children = new ArrayList<TreeNode>();
@@ -26,7 +26,7 @@ public class TreeNode<S> {
      */
     private int totalSize = 0;
     /**
-     * Counts descendants reached through visible, non-expanded nodes, whatever this node's own
+     * Counts descendants reached through visible, non-collapsed nodes, whatever this node's own
      * flags are. getVisibleCount applies those flags.
      */
     private int visibleSize = 0;
@@ -86,10 +86,10 @@ public class TreeNode<S> {
         return totalSize + 1;
     }
 
-    // An expanded node counts only itself, otherwise itself plus its visible descendants
+    // A collapsed node counts only itself, otherwise itself plus its visible descendants
     public final int getVisibleCount() {
         // A hidden node contributes 0 whatever its descendants.
-        return visible ? (expanded ? 1 : visibleSize + 1) : 0;
+        return visible ? (collapsed ? 1 : visibleSize + 1) : 0;
     }
 
     public final int getVisibleSize() {
@@ -124,25 +124,25 @@ public class TreeNode<S> {
         return visible;
     }
 
-    public final boolean isExpanded() {
-        return expanded;
+    public final boolean isCollapsed() {
+        return collapsed;
     }
 
     /**
-     * Expanded true drops this node's visible descendants from every ancestor and flat index that
+     * Collapsed true drops this node's visible descendants from every ancestor and flat index that
      * shows this node; false restores them. Own visibleSize stays, so it can be added back.
      * Example: visibleSize 3 under a root at 4 leaves the root at 1.
      */
-    public final void setExpanded(boolean expanded) {
-        if (this.expanded != expanded) {
-            this.expanded = expanded;
-            updateAncestors(this, expanded);
+    public final void setCollapsed(boolean collapsed) {
+        if (this.collapsed != collapsed) {
+            this.collapsed = collapsed;
+            updateAncestors(this, collapsed);
         }
     }
 
     /**
      * Walks up from this node with the same node. The node's own count is not touched; each
-     * ancestor subtracts or adds it. The walk ends at a hidden node or an expanded ancestor,
+     * ancestor subtracts or adds it. The walk ends at a hidden node or a collapsed ancestor,
      * whose visible count stays the same.
      */
     private void updateAncestors(TreeNode node, boolean removed) {
@@ -158,7 +158,7 @@ public class TreeNode<S> {
         }
 
         // Propagate to parent while this node's visible count changed
-        if (parent != null && visible && (node == this || !expanded)) {
+        if (parent != null && visible && (node == this || !collapsed)) {
             parent.updateAncestors(node, removed);
         }
     }
@@ -232,10 +232,10 @@ public class TreeNode<S> {
         }
 
         if (parent != null) {
-            // Past a hidden or expanded ancestor, the new nodes are no longer counted as visible
-            // higher up. Example: a leaf under an expanded A raises A's visibleSize but not the
+            // Past a hidden or collapsed ancestor, the new nodes are no longer counted as visible
+            // higher up. Example: a leaf under a collapsed A raises A's visibleSize but not the
             // root's.
-            hasNewVisible = hasNewVisible && visible && !expanded;
+            hasNewVisible = hasNewVisible && visible && !collapsed;
             parent.updateFlatIndex(prevOldSibling, prevSibling, node, hasNewVisible);
         }
 

@@ -322,11 +322,11 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
     }
 
     @Override
-    public void onItemUpdated(String className,String packageName,int count) {
+    public void onItemUpdated(String key,String packageName,int situation) {
         if(!switchList.isChecked()){
-           NotificationListFragment.getInstance().onDataChanged(className,packageName,count);
+           NotificationListFragment.getInstance().onDataChanged(key,packageName,situation);
         }else{
-            AppListFragment.getInstance().onChanged(className, packageName, count);
+            AppListFragment.getInstance().onChanged(key, packageName, situation);
         }
     }
 

@@ -89,7 +89,7 @@ public class AppListFragment extends PlaceholderFragment
     /**
      * Every change triggers a full refresh; the arguments are ignored.
      */
-    public void onChanged(String listener, String key, int change) {
+    public void onChanged(String key, String packageName, int situation) {
         finishLoad();
     }
 

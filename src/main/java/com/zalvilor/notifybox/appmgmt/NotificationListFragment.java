@@ -127,7 +127,7 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
         }
     }
 
-    public void onDataChanged(String packageName, String key, int situation) {
+    public void onDataChanged(String key, String packageName, int situation) {
         refresh();
     }
 

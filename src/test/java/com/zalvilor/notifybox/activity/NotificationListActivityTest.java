@@ -301,7 +301,7 @@ public class NotificationListActivityTest extends AppTestBase {
         View tips = list.get().findViewById(R.id.tips);
         assertEquals(View.VISIBLE, tips.getVisibility());
         tips.performClick();
-        assertTrue(PermitWindowManager.getInstance(app).getReference());
+        assertTrue(PermitWindowManager.getInstance(app).isShowing());
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 shadowOf(app).getNextStartedActivity().getAction());
 

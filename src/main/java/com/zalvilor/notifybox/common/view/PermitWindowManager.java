@@ -84,7 +84,7 @@ public class PermitWindowManager {
 		return instance;
 	}
 
-	public boolean getReference() {
+	public boolean isShowing() {
 		return permitView != null && showing;
 	}
 
@@ -94,7 +94,7 @@ public class PermitWindowManager {
 	public synchronized void show() {
 		// An overlay already on screen is not added again; another dismiss message is queued
 		// instead.
-		if (getReference()) {
+		if (isShowing()) {
 			Logger.errorTrace("bShow is True");
 			Message message = Message.obtain();
 			message.what = removeWhat;
@@ -115,10 +115,10 @@ public class PermitWindowManager {
 				PixelFormat.TRANSLUCENT);
 			wmParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 			wmParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-			int actionBarHeightPix = getStatusBarHeight(context);	
+			int statusBarHeight = getStatusBarHeight(context);	
 			// Stored for other code to read; 0 if the reflective lookup failed.
 			StatusBarUtils.setStatusBarHeight(getStatusBarHeight(context));	
-			Logger.errorTrace("actionBarHeightPix  = " + actionBarHeightPix);
+			Logger.errorTrace("statusBarHeight  = " + statusBarHeight);
 			wmParams.gravity = Gravity.CENTER;
 			
 			permitView.measure(0, 0);
@@ -153,7 +153,7 @@ public class PermitWindowManager {
 	public void dismiss() {
 		// Does nothing unless a view is attached and marked showing, so repeated or late calls are
 		// no-ops.
-		if (getReference()) {
+		if (isShowing()) {
 			windowManager.removeView(permitView);
 			showing = false;
 			permitView = null;
@@ -172,9 +172,9 @@ public class PermitWindowManager {
 			Class cl = Class.forName("com.android.internal.R$dimen");
 			Object obj = cl.newInstance();
 			Field field = cl.getField("status_bar_height");
-			int temp = Integer.parseInt(field.get(obj).toString());
+			int dimenId = Integer.parseInt(field.get(obj).toString());
 			statusBarHeightPix = context.getResources().getDimensionPixelSize(
-					temp);
+					dimenId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

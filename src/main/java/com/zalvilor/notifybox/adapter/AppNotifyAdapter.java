@@ -24,7 +24,6 @@ import com.zalvilor.notifybox.core.NotificationItem;
 import com.zalvilor.notifybox.core.NotifyBoxEngine;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -51,12 +50,12 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
      * Keyed by group label when built, but the removal paths look entries up by package name, so
      * the two must match.
      */
-    private HashMap<String, LinkedList<NotificationItem>> childrenByGroup = new HashMap();
-    private LinkedList<Object> rows = new LinkedList();
+    private HashMap<String, LinkedList<NotificationItem>> childrenByGroup = new HashMap<>();
+    private LinkedList<Object> rows = new LinkedList<>();
     /**
      * Package names blocked through the checkbox. A rebuild does not reset this list.
      */
-    private ArrayList<String> blockedKeys = new ArrayList();
+    private ArrayList<String> blockedKeys = new ArrayList<>();
     private ToggleListener swipeListener;
 
     @Override
@@ -74,20 +73,20 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
         synchronized(this.rows) {
             this.rows.clear();
             this.childrenByGroup.clear();
-            Iterator groupIterator = NotifyBoxEngine.getController().getGroups().iterator();
+            Iterator<NotificationGroup> groupIterator = NotifyBoxEngine.getController().getGroups().iterator();
 
             while(groupIterator.hasNext()) {
-                NotificationGroup group = (NotificationGroup)groupIterator.next();
+                NotificationGroup group = groupIterator.next();
                 // Groups with no AppInfo get no rows, yet their children are still mapped below.
                 AppInfo appInfo = NotifyBoxEngine.getInstance().getAppInfo(group.getLabel());
                 if (appInfo != null) {
                     this.rows.add(group);
                     // Selected means blocked: one placeholder row stands in for all of its items.
                     if (!appInfo.isSelected()) {
-                        Iterator itemIterator = group.items.iterator();
+                        Iterator<NotificationItem> itemIterator = group.items.iterator();
 
                         while(itemIterator.hasNext()) {
-                            NotificationItem item = (NotificationItem)itemIterator.next();
+                            NotificationItem item = itemIterator.next();
                             this.rows.add(item);
                         }
                     } else {
@@ -113,7 +112,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
 
     public AppNotifyAdapter.AppNotifyHolder createHolder(ViewGroup parent, int viewType) {
         // viewType is the layout id. The view is inflated without a parent.
-        View view = View.inflate(this.context, viewType, (ViewGroup)null);
+        View view = View.inflate(this.context, viewType, null);
         return new AppNotifyAdapter.AppNotifyHolder(view, viewType);
     }
 
@@ -134,12 +133,11 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                         holder.titleView.setText(info.getTitle());
                         holder.contentView.setText(info.getText());
                         holder.timeView.setText(AppUtils.formatRelativeDate(this.context, info.getPostTime()));
-                        // The first item under a header hides its divider (8 is GONE, 0 is
-                        // VISIBLE).
+                        // The first item under a header hides its divider.
                         if (position > 0 && this.rows.get(position - 1) instanceof NotificationGroup) {
-                            holder.dividerView.setVisibility(8);
+                            holder.dividerView.setVisibility(View.GONE);
                         } else {
-                            holder.dividerView.setVisibility(0);
+                            holder.dividerView.setVisibility(View.VISIBLE);
                         }
 
                         holder.touchView.setOnClickListener(new View.OnClickListener() {
@@ -156,17 +154,16 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                         });
                         holder.touchView.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
-                                // Action codes are 0 down, 1 up, 2 move and 3 cancel. Down falls
-                                // through to the default break.
+                                // Down falls through to the default break.
                                 switch(event.getAction()) {
-                                    case 0:
+                                    case MotionEvent.ACTION_DOWN:
                                         AppNotifyAdapter.this.downX = event.getRawX();
                                         AppNotifyAdapter.this.swiping = false;
                                         AppNotifyAdapter.this.swipeDeleting = false;
                                     default:
                                         break;
-                                    case 1:
-                                    case 3:
+                                    case MotionEvent.ACTION_UP:
+                                    case MotionEvent.ACTION_CANCEL:
                                         if (AppNotifyAdapter.this.swiping) {
                                             // Releasing past the threshold dismisses the
                                             // notification; releasing short of it snaps the row
@@ -182,10 +179,10 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                             }
                                         }
                                         break;
-                                    case 2:
+                                    case MotionEvent.ACTION_MOVE:
                                         // A swipe starts once horizontal travel exceeds touchSlop.
                                         // Later moves skip this check.
-                                        if (!AppNotifyAdapter.this.swiping && Math.abs(event.getRawX() - AppNotifyAdapter.this.downX) > (float)AppNotifyAdapter.this.touchSlop) {
+                                        if (!AppNotifyAdapter.this.swiping && Math.abs(event.getRawX() - AppNotifyAdapter.this.downX) > AppNotifyAdapter.this.touchSlop) {
                                             AppNotifyAdapter.this.swiping = true;
                                             AppNotifyAdapter.this.swipeListener.onToggle(true);
                                         }
@@ -196,8 +193,8 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                             // translation 62.5 and alpha (500 - 250) / 500 = 0.5.
                                             // At 500 px or more, alpha is 0 and release deletes.
                                             v.setTranslationX((event.getRawX() - AppNotifyAdapter.this.downX) / 4.0F);
-                                            if (Math.abs(event.getRawX() - AppNotifyAdapter.this.downX) < (float)AppNotifyAdapter.this.deleteThreshold) {
-                                                v.setAlpha(Math.abs((float)(AppNotifyAdapter.this.deleteThreshold - Math.abs(event.getRawX() - AppNotifyAdapter.this.downX)) / (float)AppNotifyAdapter.this.deleteThreshold));
+                                            if (Math.abs(event.getRawX() - AppNotifyAdapter.this.downX) < AppNotifyAdapter.this.deleteThreshold) {
+                                                v.setAlpha(Math.abs((AppNotifyAdapter.this.deleteThreshold - Math.abs(event.getRawX() - AppNotifyAdapter.this.downX)) / AppNotifyAdapter.this.deleteThreshold));
                                                 AppNotifyAdapter.this.swipeDeleting = false;
                                             } else {
                                                 AppNotifyAdapter.this.swipeDeleting = true;
@@ -235,7 +232,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                         holder.iconView.setImageDrawable(appInfo.getIcon());
                         // The listener is cleared before setChecked so that binding does not run
                         // the toggle logic.
-                        holder.blockCheck.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)null);
+                        holder.blockCheck.setOnCheckedChangeListener(null);
                         holder.blockCheck.setChecked(appInfo.isSelected());
                         // 防打扰关闭按钮监听
                         holder.blockCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -300,8 +297,8 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                     } else {
                                         // This lookup uses the package name. The map entry is
                                         // kept, so its size can still be read on the next line.
-                                        AppNotifyAdapter.this.rows.removeAll((Collection)AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName()));
-                                        AppNotifyAdapter.this.notifyItemRangeRemoved(position, ((LinkedList)AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName())).size() + 1);
+                                        AppNotifyAdapter.this.rows.removeAll(AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName()));
+                                        AppNotifyAdapter.this.notifyItemRangeRemoved(position, AppNotifyAdapter.this.childrenByGroup.get(appInfo.getPackageName()).size() + 1);
                                     }
 
                                     AppNotifyAdapter.this.notifyItemRangeChanged(position, AppNotifyAdapter.this.getItemCount() - position);
@@ -334,7 +331,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
         synchronized(this.rows) {
             // Only child: remove it first so position - 1 still points at its header, then remove
             // the header and drop the map entry.
-            if (((LinkedList)this.childrenByGroup.get(n.getPackageName())).size() == 1) {
+            if (this.childrenByGroup.get(n.getPackageName()).size() == 1) {
                 this.rows.remove(position);
                 this.rows.remove(position - 1);
                 this.childrenByGroup.remove(n.getPackageName());
@@ -349,7 +346,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                 // The item leaves both rows and its group's child list, so later blocked toggles
                 // and deletes see the same children.
                 this.rows.remove(position);
-                ((LinkedList)this.childrenByGroup.get(n.getPackageName())).remove(item);
+                this.childrenByGroup.get(n.getPackageName()).remove(item);
                 this.notifyItemRangeRemoved(position, 1);
                 this.notifyItemRangeChanged(position, this.getItemCount() - position);
             }

@@ -34,7 +34,7 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
     private List<AppGroup> appList;
     private Context context;
     private PackageManager packageManager;
-    private ListNode dataBuilder;
+    private ListNode rootNode;
     private NodeFlatIndex.FlatView treeData;
     private int source;
 
@@ -48,11 +48,11 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public ManualMgrAdapter(Context context, List<AppGroup> appList, int s) {
+    public ManualMgrAdapter(Context context, List<AppGroup> appList, int source) {
         this.context = context;
         this.appList = appList;
         this.packageManager = context.getPackageManager();
-        source = s;
+        this.source = source;
         // A null or empty list leaves treeData null, which getItemCount reports as zero rows.
         loadData();
     }
@@ -103,8 +103,8 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
         if (appList == null || appList.size() <= 0) {
             return;
         }
-        dataBuilder = TreeBuilder.buildListNode(appList);
-        NodeFlatIndex index = dataBuilder.getFlatIndex();
+        rootNode = TreeBuilder.buildListNode(appList);
+        NodeFlatIndex index = rootNode.getFlatIndex();
         index.setRootHidden(true);
         treeData = index.getView();
     }
@@ -152,7 +152,7 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     Logger.debugTrace("groupRL  onClick " + "groupPosi = " + position);
-                    TreeNode node = (TreeNode) getData();
+                    TreeNode node = getData();
                     // The collapsed state is stored on the tree node itself, so it survives
                     // rebinding. The whole list is redrawn afterwards.
                     node.setCollapsed(!node.isCollapsed());
@@ -163,13 +163,13 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void bindData(final ItemNode data, int p) {
-            bindGroup(data, p);
+        protected void bindData(final ItemNode data, int position) {
+            bindGroup(data, position);
         }
 
-        protected void bindGroup(final ItemNode data, int p) {
+        protected void bindGroup(final ItemNode data, int position) {
             // Kept only for the debug trace in the click listener.
-            position = p;
+            this.position = position;
             Logger.debugTrace("groupPosi = " + position);
             int id = data.getValue().getId();
             // Only ids 1 and 2 set a title. Any other id leaves whatever text a recycled view last
@@ -201,12 +201,12 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected void bindData(final EntryNode data, int p) {
-            bindItem(data, p);
+        protected void bindData(final EntryNode data, int position) {
+            bindItem(data, position);
         }
 
-        protected void bindItem(final EntryNode data, int p) {
-            position = p;
+        protected void bindItem(final EntryNode data, int position) {
+            this.position = position;
             final AppInfo appInfo = data.getValue();
             // With no icon, the row shows none, also when the view is recycled.
             if (appInfo.getIcon() != null) {
@@ -258,14 +258,12 @@ public class ManualMgrAdapter extends RecyclerView.Adapter {
                                     + appInfo.getLabel() + " , " + appInfo.getPackageName());
                         }
                     }
-                    EntryNode node = (EntryNode) data;
-                    AppInfo info = (AppInfo) node.getValue();
                     // The engine call reads the selection after this flip, so it must stay below
                     // it to receive the new state.
-                    info.setSelected(!appInfo.isSelected());
+                    appInfo.setSelected(!appInfo.isSelected());
                     NotifyBoxEngine.getInstance().setPkgEnabled(appInfo.getPackageName(), appInfo.isSelected());
                     Logger.debugTrace("item click, " + appInfo.getLabel() + ", status = "+ appInfo.isSelected());
-                    notifyItemChanged(position);
+                    notifyItemChanged(ManualItemHolder.this.position);
                 }
             });
         }

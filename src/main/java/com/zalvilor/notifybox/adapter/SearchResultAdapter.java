@@ -34,19 +34,18 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_manual_mgr_item, viewGroup, false);
-        SearchResultViewHolder viewHolder = new SearchResultViewHolder(view);
-        return viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_manual_mgr_item, parent, false);
+        return new SearchResultViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SearchResultViewHolder holder = (SearchResultViewHolder) viewHolder;
         // The bound position is kept on the holder so the click listener knows which app it
         // belongs to.
-        holder.position = i;
-        AppInfo app = apps.get(i);
+        holder.position = position;
+        AppInfo app = apps.get(position);
         holder.iconView.setImageDrawable(AppIconCache.getInstance().getIcon(app.getPackageName()));
         holder.nameView.setText(app.getLabel());
         if (app.isSelected()) {
@@ -82,13 +81,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The event name describes the change about to happen. A selected app is being
                     // switched to don't-disturb, an unselected one to allowed.
-                    AppInfo app = (AppInfo) apps.get(position);
+                    AppInfo app = apps.get(position);
                     if (app.isSelected()) {
-                        EventTracker.newEvent("application_don't_disturb").addParam("from", "search").addParam("name", new StringBuilder().append(app.getLabel()).append(" ; ").append(app.getPackageName()).toString()).send();
-                        Logger.logEvent(new StringBuilder().append("application_don't_disturb ").append(", from = search , name = ").append(app.getLabel()).append(" , ").append(app.getPackageName()).toString());
+                        EventTracker.newEvent("application_don't_disturb").addParam("from", "search").addParam("name", app.getLabel() + " ; " + app.getPackageName()).send();
+                        Logger.logEvent("application_don't_disturb , from = search , name = " + app.getLabel() + " , " + app.getPackageName());
                     }else {
-                        EventTracker.newEvent("application_allow").addParam("from", "search").addParam("name", new StringBuilder().append(app.getLabel()).append(" ; ").append(app.getPackageName()).toString()).send();
-                        Logger.logEvent(new StringBuilder().append("application_allow ").append(", from = search , name = ").append(app.getLabel()).append(" , ").append(app.getPackageName()).toString());
+                        EventTracker.newEvent("application_allow").addParam("from", "search").addParam("name", app.getLabel() + " ; " + app.getPackageName()).send();
+                        Logger.logEvent("application_allow , from = search , name = " + app.getLabel() + " , " + app.getPackageName());
 
                     }
                     Logger.debugTrace("SearchResultAdapter onClick appName = = " + app.getLabel());

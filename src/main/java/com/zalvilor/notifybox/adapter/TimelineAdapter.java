@@ -49,13 +49,12 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TimelineViewHolder viewholder = (TimelineViewHolder) holder;
-        bindItem(viewholder, position);
+        bindItem((TimelineViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     public TimelineAdapter(Context context, LifecycleListener callback, Dismissable listener) {
@@ -114,8 +113,8 @@ public class TimelineAdapter extends RecyclerView.Adapter {
 
     }
 
-    public TimelineViewHolder inflateViewHolder(ViewGroup parent, int viewtype) {
-        return new TimelineViewHolder(View.inflate(context, viewtype, null), viewtype);
+    public TimelineViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        return new TimelineViewHolder(View.inflate(context, viewType, null), viewType);
     }
 
     public void bindItem(final TimelineViewHolder holder, final int position) {

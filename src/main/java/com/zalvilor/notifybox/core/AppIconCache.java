@@ -97,7 +97,7 @@ public class AppIconCache {
                     try {
                         // Context.getDrawable exists from API 21; older versions go through
                         // Resources.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             icon = appContext.getDrawable(R.drawable.ic_default);// 用默认的
                         } else {
                             icon = appContext.getResources().getDrawable(R.drawable.ic_default);

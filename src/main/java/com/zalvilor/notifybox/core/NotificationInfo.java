@@ -36,7 +36,7 @@ public class NotificationInfo {
     }
 
     public NotificationInfo(StatusBarNotification statusBarNotification) {
-        Bundle bundler = statusBarNotification.getNotification().extras;
+        Bundle extras = statusBarNotification.getNotification().extras;
         id = statusBarNotification.getId();
         packageName = statusBarNotification.getPackageName();
         // 来自 com.xiaomi.xmsf 的通知：通过反射读取 MiuiNotification 的 targetPkg 作为包名
@@ -65,13 +65,13 @@ public class NotificationInfo {
         enabled = true;
         // Styled char sequences are read as their plain text; title and text are null when the
         // extra is absent.
-        title = Objects.toString(bundler.getCharSequence(Notification.EXTRA_TITLE), null);
-        text = Objects.toString(bundler.getCharSequence(Notification.EXTRA_TEXT), null);
+        title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
+        text = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
         contentIntent = statusBarNotification.getNotification().contentIntent;
         tag = statusBarNotification.getTag();
         contentView = statusBarNotification.getNotification().contentView;
         // getKey exists from API 21 only, so key stays null on older versions.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             key = statusBarNotification.getKey();
         }
     }

@@ -238,10 +238,10 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
     private void insertEntrySorted(LinkedList<NotificationItem> items,
                              NotificationItem item) {
         boolean inserted = false;
-        for (int i1 = 0; i1 < items.size(); i1++) {
-            NotificationItem it2 = items.get(i1);
-            if (it2.getTime() < item.getTime()) {
-                items.add(i1, item);
+        for (int i = 0; i < items.size(); i++) {
+            NotificationItem current = items.get(i);
+            if (current.getTime() < item.getTime()) {
+                items.add(i, item);
                 inserted = true;
                 break;
             }
@@ -453,8 +453,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                 if (!old.contains(":" + pkg + ":")) {
                     // old already ends in "::", so appending pkg + "::" keeps the format: "::a::"
                     // becomes "::a::b::".
-                    String neo = old + pkg + "::";
-                    ret = AppUtils.setAllowedPackages(appContext, neo);
+                    String updated = old + pkg + "::";
+                    ret = AppUtils.setAllowedPackages(appContext, updated);
                 }
             } else {
                 ret =  AppUtils.setAllowedPackages(appContext, "::" + pkg + "::");
@@ -498,12 +498,12 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                     .contains(":" + pkg + ":")) {
                 // Cutting ":b:" out of "::a::b::" leaves "::a::", so the double-colon separators
                 // survive.
-                String neo = old.replace(":" + pkg + ":", "");
-                boolean ret3 = AppUtils.setAllowedPackages(appContext, neo);
-                if (ret3) {
+                String updated = old.replace(":" + pkg + ":", "");
+                boolean saved = AppUtils.setAllowedPackages(appContext, updated);
+                if (saved) {
                     updatePkg(pkg, false);
                 }
-                return ret3;
+                return saved;
             }
         }
         return false;
@@ -591,9 +591,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                     }
                     // 判断名字是不是自己
                     String pkgName = ai.packageName;
-                    Context context = appContext;
                     AppInfo appInfo = null;
-                    if (!pkgName.equals(context.getPackageName())) {
+                    if (!pkgName.equals(appContext.getPackageName())) {
                         pkgNames.add(pkgName);
                         // The icon is not used here; updateNotification asks AppIconCache for the
                         // same icons later.
@@ -766,11 +765,11 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                             if (it.getTime() == groups.get(idx).getLatestTime()) {
                                 NotificationGroup group = groups.remove(idx);
                                 group.setLatestTime(-1L);
-                                for (int iii = 0; iii < group.items.size(); iii++) {
-                                    if (group.items.get(iii).getTime()
+                                for (int kdx = 0; kdx < group.items.size(); kdx++) {
+                                    if (group.items.get(kdx).getTime()
                                             > group.getLatestTime()) {
                                         group.setLatestTime(
-                                                group.items.get(iii).getTime());
+                                                group.items.get(kdx).getTime());
                                     }
                                 }
                                 insertGroup(group);
@@ -851,7 +850,8 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
             if(!TextUtils.isEmpty(subject) || !TextUtils.isEmpty(message)) {
                 // With a title or text in extras, API 20 and below accept it as is; newer ones
                 // also need a non-empty sbn key.
-                isReal = Build.VERSION.SDK_INT <= 20 || !TextUtils.isEmpty(sbn.getKey());
+                isReal = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH
+                        || !TextUtils.isEmpty(sbn.getKey());
                 break;
             }
 
@@ -993,7 +993,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
 
         // There is one icon slot per group, newest group first. At most 11 groups show, and unused
         // slots are cleared with null.
-        int[] ints={
+        int[] iconViews={
                 R.id.img1,
                 R.id.img2,
                 R.id.img3,
@@ -1029,12 +1029,12 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
         if (entries.size() != 0) {
             RemoteViews views = new RemoteViews(appContext.getPackageName(),
                     R.layout.notification_layout);
-            for (int kitty = 0; kitty < ints.length; kitty++) {
-                if (kitty < groups.size()) {
+            for (int slot = 0; slot < iconViews.length; slot++) {
+                if (slot < groups.size()) {
                     Bitmap bmp = null;
                     try {
                         Drawable drawable = AppIconCache.
-                                getInstance().getIcon(groups.get(kitty).getLabel());
+                                getInstance().getIcon(groups.get(slot).getLabel());
                         if (drawable instanceof BitmapDrawable) {
                              bmp = ((BitmapDrawable) drawable).getBitmap();
                         } else if (Build.VERSION.SDK_INT >=
@@ -1065,9 +1065,9 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                         bmp = ((BitmapDrawable) AppIconCache.getInstance()
                                 .getIcon("defaultIcon")).getBitmap();
                     }
-                    views.setImageViewBitmap(ints[kitty], bmp);
+                    views.setImageViewBitmap(iconViews[slot], bmp);
                 } else {
-                    views.setImageViewBitmap(ints[kitty], null);
+                    views.setImageViewBitmap(iconViews[slot], null);
                 }
             }
 
@@ -1121,7 +1121,7 @@ public class NotifyBoxEngine implements NotifyController,NotifyBase {
                 statusBarManager = Class.forName("android.app.StatusBarManager");
                 Method method = null;
                 if (service != null) {
-                    if (SDKVersion <= 16) {
+                    if (SDKVersion <= Build.VERSION_CODES.JELLY_BEAN) {
                          method = statusBarManager.getMethod("expand");
                     } else {
                         if (type == 1) {

@@ -41,7 +41,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
     private void removeNotification(NotificationInfo info) {
         // Below API 21 a notification is cancelled by package, tag and id; from API 21 by its key.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(info.getPackageName(), info.getTag(), info.getId());
         } else {
             cancelNotification(info.getKey());
@@ -190,7 +190,7 @@ public class NotificationMonitor extends NotificationListenerService {
                 }
                 //延迟更新通知栏
                 handler.removeMessages(4);
-                handler.sendEmptyMessageDelayed(4, (long) 30 * 1000);
+                handler.sendEmptyMessageDelayed(4, 30 * 1000);
             }
         }
     }

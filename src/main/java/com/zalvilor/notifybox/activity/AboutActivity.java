@@ -75,17 +75,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         switch (view.getId()) {
             case R.id.tv_aboutEULA:
-                Intent intent1 = new Intent(this, PrivacyPolicyActivity.class);
+                Intent eulaIntent = new Intent(this, PrivacyPolicyActivity.class);
                 // The EULA link sends privacy = 0 and the privacy policy link sends 1, so these
                 // values must match what PrivacyPolicyActivity expects.
-                intent1.putExtra("privacy", 0);
-                startActivity(intent1);
+                eulaIntent.putExtra("privacy", 0);
+                startActivity(eulaIntent);
                 break;
             case R.id.tv_aboutPrivacyPolicy:
 
-                Intent intent2 = new Intent(this, PrivacyPolicyActivity.class);
-                intent2.putExtra("privacy", 1);
-                startActivity(intent2);
+                Intent policyIntent = new Intent(this, PrivacyPolicyActivity.class);
+                policyIntent.putExtra("privacy", 1);
+                startActivity(policyIntent);
                 break;
             default:
                 break;

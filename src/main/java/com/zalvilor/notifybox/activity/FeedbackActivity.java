@@ -96,8 +96,8 @@ public class FeedbackActivity extends BaseActivity {
     private void bindListeners() {
         commentInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     bottomLine.setBackgroundResource(R.color.list_item_time_circle);
                     bottomLine.setMaxHeight(2);
                 } else {
@@ -110,8 +110,8 @@ public class FeedbackActivity extends BaseActivity {
 
         emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     topLine.setBackgroundResource(R.color.list_item_time_circle);
                     topLine.setMaxHeight(2);
                 } else {

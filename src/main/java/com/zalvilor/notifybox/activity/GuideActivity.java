@@ -159,9 +159,8 @@ public class GuideActivity extends BaseActivity {
         // searchInput is assigned in onCreateOptionsMenu; this method is only reached from the
         // expand listener registered there, so it is already set.
         Logger.debugTrace("gotoSearchFragment   searchFragment = " + searchFragment);
-        // The cast requires SearchFragment to implement TextListener. Query changes reach it only
-        // while searchActive is true.
-        setSearchListener((TextListener) searchFragment);
+        // Query changes reach it only while searchActive is true.
+        setSearchListener(searchFragment);
 
         //getFocus
         searchInput.requestFocus();

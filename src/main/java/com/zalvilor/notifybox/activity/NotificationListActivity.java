@@ -372,7 +372,7 @@ public class NotificationListActivity extends BaseActivity implements NotifyList
                 if(event.getData() == null) {
                     return;
                 }
-                update=(UpgradeInfo)event.getData();    //update info
+                update=event.getData();    //update info
                 Logger.errorTrace("checkUpdate update = " + update);
                 Message message=Message.obtain();
                 message.obj=update;

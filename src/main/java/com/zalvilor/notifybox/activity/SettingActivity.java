@@ -63,8 +63,8 @@ public class SettingActivity extends BaseActivity{
         appItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent serviceIntent = new Intent(SettingActivity.this, ManualMgrActivity.class);
-                startActivity(serviceIntent);
+                Intent intent = new Intent(SettingActivity.this, ManualMgrActivity.class);
+                startActivity(intent);
             }
         });
 

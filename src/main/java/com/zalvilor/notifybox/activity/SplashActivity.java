@@ -51,10 +51,10 @@ public class SplashActivity extends BaseActivity {
             FragmentManager fm = getSupportFragmentManager();
             // A fragment kept across recreation is found by this tag, so a new one is built only
             // when none exists.
-            SplashFragment mSplashFragment = (SplashFragment) fm.findFragmentByTag(splashFragmentTag);
-            if (mSplashFragment == null) {
-                mSplashFragment = SplashFragment.newInstance();
-                fm.beginTransaction().add(R.id.splash_root, mSplashFragment, splashFragmentTag)
+            SplashFragment splashFragment = (SplashFragment) fm.findFragmentByTag(splashFragmentTag);
+            if (splashFragment == null) {
+                splashFragment = SplashFragment.newInstance();
+                fm.beginTransaction().add(R.id.splash_root, splashFragment, splashFragmentTag)
                         .commit();
             }
             if (AppUtils.getNeedGuide(this)) {
@@ -81,8 +81,8 @@ public class SplashActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             // Messages that arrive after the activity is collected or finishing are dropped, so a
             // late tick never starts a screen.
-            SplashActivity thisA = getReference().get();
-            if (thisA != null && !thisA.isFinishing()) {
+            SplashActivity activity = getReference().get();
+            if (activity != null && !activity.isFinishing()) {
                 switch(msg.what) {
                     case 1:
                         if (countdown > 1) {
@@ -91,14 +91,14 @@ public class SplashActivity extends BaseActivity {
                         } else {
                             // The flag is read again here rather than reusing the value from
                             // onCreate.
-                            boolean needGuide = AppUtils.getNeedGuide(thisA);
+                            boolean needGuide = AppUtils.getNeedGuide(activity);
                             Intent intent = new Intent();
                             if (needGuide) {
-                                intent.setClass(thisA, GuideActivity.class);
+                                intent.setClass(activity, GuideActivity.class);
                             } else {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setClass(thisA, NotificationListActivity.class);
+                                intent.setClass(activity, NotificationListActivity.class);
                             }
                             startActivity(intent);
                             finish();

@@ -67,9 +67,7 @@ public class GuideMgrFragment extends PlaceholderFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.layout_manu_mgr, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.layout_manu_mgr, container, false);
     }
 
     @Override
@@ -112,41 +110,41 @@ public class GuideMgrFragment extends PlaceholderFragment
         // When the package list is empty, none of the lists or groups are assigned and they keep
         // their previous values.
         Logger.debugTrace("initData isGuide = " + AppUtils.getNeedGuide(getActivity()));
-        ArrayList<String> vPkgInfos = NotifyBoxEngine.getInstance().getPkgNames();
+        ArrayList<String> pkgNames = NotifyBoxEngine.getInstance().getPkgNames();
         // This loop only logs; it does not change which apps are loaded.
-        for(String pkg : vPkgInfos) {
+        for(String pkg : pkgNames) {
             if(pkg.contains("com.android.vending")) {
                 Logger.errorTrace("vending pkg = " + pkg +"; name = " + AppInfoUtils.getAppName(getActivity(), pkg));
             }
         }
-        Logger.debugTrace("initData vPkgInfos size = " + vPkgInfos.size());
-        if(!AppUtils.isListEmpty(vPkgInfos)){
+        Logger.debugTrace("initData pkgNames size = " + pkgNames.size());
+        if(!AppUtils.isListEmpty(pkgNames)){
             mAllowPkgs = new ArrayList<AppInfo>();
             mRefusePkgs = new ArrayList<AppInfo>();
             groups = new ArrayList<>();
-            for(String pkg : vPkgInfos){
-                AppInfo vAppInfo = NotifyBoxEngine.getInstance().getAppInfo(pkg);
+            for(String pkg : pkgNames){
+                AppInfo appInfo = NotifyBoxEngine.getInstance().getAppInfo(pkg);
                 // isSelected alone decides whether an app goes into the allowed or refused list.
-                if(vAppInfo.isSelected()){
-                    mAllowPkgs.add(vAppInfo);
+                if(appInfo.isSelected()){
+                    mAllowPkgs.add(appInfo);
                 }else{
-                    mRefusePkgs.add(vAppInfo);
+                    mRefusePkgs.add(appInfo);
                 }
             }
             Logger.debugTrace("after initData ; mAllowPkgs size = " + mAllowPkgs.size());
             // Both lists are sorted before grouping; the allowed group is always added first.
             SortUtils.sortByName(mAllowPkgs);
             SortUtils.sortByName(mRefusePkgs);
-            AppGroup vAppGroup1 = new AppGroup();
-            vAppGroup1.setId(1);
-            vAppGroup1.setApps(mAllowPkgs);
+            AppGroup allowGroup = new AppGroup();
+            allowGroup.setId(1);
+            allowGroup.setApps(mAllowPkgs);
             
-            AppGroup vAppGroup2 = new AppGroup();
-            vAppGroup2.setId(2);
-            vAppGroup2.setApps(mRefusePkgs);
+            AppGroup refuseGroup = new AppGroup();
+            refuseGroup.setId(2);
+            refuseGroup.setApps(mRefusePkgs);
             
-            groups.add(vAppGroup1);
-            groups.add(vAppGroup2);
+            groups.add(allowGroup);
+            groups.add(refuseGroup);
         }
     }
 

@@ -152,11 +152,11 @@ public class NotificationListFragment extends PlaceholderFragment implements Dis
         recyclerView.getItemAnimator().setRemoveDuration(300L);
         adapter.setSwipeListener(new ToggleListener() {
             @Override
-            public void onToggle(boolean status) {
+            public void onToggle(boolean swiping) {
                 // Layout freezing follows the swipe status, behind the same isComputingLayout() check used in
                 // slideOutItems.
                 if (!recyclerView.isComputingLayout()) {
-                    recyclerView.setLayoutFrozen(status);
+                    recyclerView.setLayoutFrozen(swiping);
                 }
             }
         });

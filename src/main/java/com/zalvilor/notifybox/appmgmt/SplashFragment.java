@@ -25,8 +25,7 @@ public class SplashFragment extends PlaceholderFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container1 = inflater.inflate(R.layout.splash_fragment, container, false);
-        return container1;
+        return inflater.inflate(R.layout.splash_fragment, container, false);
     }
 
     @Override

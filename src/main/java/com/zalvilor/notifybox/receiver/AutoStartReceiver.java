@@ -25,9 +25,9 @@ public class AutoStartReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("android.tcl.receiver.notification")) {
                 //发送第二个排序广播
 
-                Intent intent1 = new Intent();
-                intent1.setAction("android.tcl.receiver.notification1");
-                context.sendOrderedBroadcast(intent1, null);
+                Intent relayIntent = new Intent();
+                relayIntent.setAction("android.tcl.receiver.notification1");
+                context.sendOrderedBroadcast(relayIntent, null);
 
                 Date curDate = new Date();
                 // Day-resolution stamp in the default time zone, so the event below goes out at
@@ -55,11 +55,11 @@ public class AutoStartReceiver extends BroadcastReceiver {
 
             } else if (intent.getAction().equals("android.tcl.receiver.notification1")) {
                 //在这里启动notificationlistActivity
-                Intent intent1 = new Intent(context, NotificationListActivity.class);
+                Intent listIntent = new Intent(context, NotificationListActivity.class);
                 // NEW_TASK is required to start an activity from a receiver context; CLEAR_TOP
                 // reuses a list screen already on top.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                context.startActivity(intent1);
+                listIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(listIntent);
             }
         }
     }

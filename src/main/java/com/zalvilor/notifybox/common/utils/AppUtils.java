@@ -144,12 +144,12 @@ public class AppUtils {
         return result;
     }
 
-    public static boolean setLocalNtFlag(Context context, boolean falg) {
+    public static boolean setLocalNtFlag(Context context, boolean flag) {
         boolean result = false;
         if (context != null) {
             SharedPreferences pres = context.getSharedPreferences("global_setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pres.edit();
-            editor.putBoolean("local_nt_flag", falg);
+            editor.putBoolean("local_nt_flag", flag);
             result = editor.commit();
         }
         return result;

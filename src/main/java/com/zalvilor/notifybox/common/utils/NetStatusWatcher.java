@@ -62,7 +62,7 @@ public class NetStatusWatcher extends BroadcastReceiver {
      * _UNKNOWN.
      */
     public static NetworkType detectNetworkType(Context context) {
-        NetworkType retnNetType = NetworkType._NONE;
+        NetworkType networkType = NetworkType._NONE;
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE
         );
@@ -78,7 +78,7 @@ public class NetStatusWatcher extends BroadcastReceiver {
                         case TelephonyManager.NETWORK_TYPE_EDGE:
                         case TelephonyManager.NETWORK_TYPE_1xRTT:
                         case TelephonyManager.NETWORK_TYPE_IDEN: {
-                            retnNetType = NetworkType._2G;
+                            networkType = NetworkType._2G;
                             break;
                         }
                         case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -90,17 +90,17 @@ public class NetStatusWatcher extends BroadcastReceiver {
                         case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
-                        case 17: { // TD-SCDMA
-                            retnNetType = NetworkType._3G;
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA: {
+                            networkType = NetworkType._3G;
                             break;
                         }
                         case TelephonyManager.NETWORK_TYPE_LTE: {
-                            retnNetType = NetworkType._4G;
+                            networkType = NetworkType._4G;
                             break;
                         }
                         // A mobile subtype not listed here reports _UNKNOWN rather than _NONE.
                         default: {
-                            retnNetType = NetworkType._UNKNOWN;
+                            networkType = NetworkType._UNKNOWN;
                         }
                     }
                     // This break leaves the outer switch. Without it the mobile case would fall
@@ -109,15 +109,15 @@ public class NetStatusWatcher extends BroadcastReceiver {
                 }
                 case ConnectivityManager.TYPE_WIFI:
                 {
-                    retnNetType = NetworkType._WIFI;
+                    networkType = NetworkType._WIFI;
                     break;
                 }
                 default: {
-                    retnNetType = NetworkType._UNKNOWN;
+                    networkType = NetworkType._UNKNOWN;
                     break;
                 }
             }
         }
-        return retnNetType;
+        return networkType;
     }
 }

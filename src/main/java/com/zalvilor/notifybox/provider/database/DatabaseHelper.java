@@ -70,9 +70,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * 版本升级时删除旧表并重新建表
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        Logger.debugTrace("onUpgrade oldVersion=" + i + " newVersion = " + i1);
+        Logger.debugTrace("onUpgrade oldVersion=" + oldVersion + " newVersion = " + newVersion);
 
         try {
             // Any version change drops the table, so every stored row is lost; drop and create

@@ -78,7 +78,7 @@ public class NotificationStore {
                     NotificationInfo info = (NotificationInfo)object;
                     ContentValues values = toContentValues(info);
 
-                    id = resolver.update(NotificationContract.CONTENT_URI,values,MainTable.COLUMN_NAME_MAP_KEY+"=?",new String[]{((NotificationInfo) object).getUniqueKey()});
+                    id = resolver.update(NotificationContract.CONTENT_URI,values,MainTable.COLUMN_NAME_MAP_KEY+"=?",new String[]{info.getUniqueKey()});
 
                     if(id > 0){
                         return id;

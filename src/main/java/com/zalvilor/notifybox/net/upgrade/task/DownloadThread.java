@@ -33,7 +33,6 @@ public abstract class DownloadThread extends Thread {
     @Override
     public void run() {
         String url = upgradeInfo.getUrl();
-        long versionCode = upgradeInfo.getVersionCode();
         if (!TextUtils.isEmpty(url)) {
             removeStaleDownload();
             apkFile = new ApkFile(context, upgradeInfo.getUrl(), "" + upgradeInfo.getVersionCode());

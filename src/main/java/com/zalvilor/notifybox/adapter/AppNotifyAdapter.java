@@ -55,7 +55,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
     /**
      * Package names blocked through the checkbox. A rebuild does not reset this list.
      */
-    private ArrayList<String> blockedKeys = new ArrayList<>();
+    private ArrayList<String> blockedPackages = new ArrayList<>();
     private ToggleListener swipeListener;
 
     @Override
@@ -245,7 +245,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                         // swaps the children back in its place. Checking removes
                                         // the children and inserts one placeholder there.
                                         if (!isChecked) {
-                                            AppNotifyAdapter.this.blockedKeys.remove(appInfo.getPackageName());
+                                            AppNotifyAdapter.this.blockedPackages.remove(appInfo.getPackageName());
                                             AppNotifyAdapter.this.rows.remove(position + 1);
                                             if (children.size() > 0) {
                                                 AppNotifyAdapter.this.rows.addAll(position + 1, children);
@@ -255,7 +255,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                                                 AppNotifyAdapter.this.notifyItemRangeChanged(position + 1, AppNotifyAdapter.this.getItemCount() - position - 1);
                                             }
                                         } else {
-                                            AppNotifyAdapter.this.blockedKeys.add(appInfo.getPackageName());
+                                            AppNotifyAdapter.this.blockedPackages.add(appInfo.getPackageName());
                                             if (children.size() > 0) {
                                                 AppNotifyAdapter.this.rows.removeAll(children);
                                                 AppNotifyAdapter.this.rows.add(position + 1, new Object());
@@ -327,14 +327,14 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
 
     }
 
-    private void removeChildRow(final int position, final NotificationInfo n, NotificationItem item) {
+    private void removeChildRow(final int position, final NotificationInfo info, NotificationItem item) {
         synchronized(this.rows) {
             // Only child: remove it first so position - 1 still points at its header, then remove
             // the header and drop the map entry.
-            if (this.childrenByGroup.get(n.getPackageName()).size() == 1) {
+            if (this.childrenByGroup.get(info.getPackageName()).size() == 1) {
                 this.rows.remove(position);
                 this.rows.remove(position - 1);
-                this.childrenByGroup.remove(n.getPackageName());
+                this.childrenByGroup.remove(info.getPackageName());
                 if (this.getItemCount() > 0) {
                     this.notifyItemRangeRemoved(position - 1, 2);
                     this.notifyItemRangeChanged(position - 1, this.getItemCount() - position + 1);
@@ -346,7 +346,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
                 // The item leaves both rows and its group's child list, so later blocked toggles
                 // and deletes see the same children.
                 this.rows.remove(position);
-                this.childrenByGroup.get(n.getPackageName()).remove(item);
+                this.childrenByGroup.get(info.getPackageName()).remove(item);
                 this.notifyItemRangeRemoved(position, 1);
                 this.notifyItemRangeChanged(position, this.getItemCount() - position);
             }
@@ -382,8 +382,8 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ArrayList<String> getBlockedKeys() {
-        return this.blockedKeys;
+    public ArrayList<String> getBlockedPackages() {
+        return this.blockedPackages;
     }
 
     public void refresh() {
@@ -391,7 +391,7 @@ public class AppNotifyAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only rows are emptied; childrenByGroup and blockedKeys are kept.
+     * Only rows are emptied; childrenByGroup and blockedPackages are kept.
      */
     public void clear() {
         synchronized(this.rows) {

@@ -231,10 +231,10 @@ public class AppListFragment extends PlaceholderFragment
             animating = false;
         }
 
-        // The blocked keys are saved and then emptied so the same set is not saved again.
-        if (adapter != null && adapter.getBlockedKeys().size() > 0) {
-            NotifyBoxEngine.getController().removeNotifiesByPkgs(adapter.getBlockedKeys());
-            adapter.getBlockedKeys().clear();
+        // The blocked packages are saved and then emptied so the same set is not saved again.
+        if (adapter != null && adapter.getBlockedPackages().size() > 0) {
+            NotifyBoxEngine.getController().removeNotifiesByPkgs(adapter.getBlockedPackages());
+            adapter.getBlockedPackages().clear();
         }
         super.onStop();
     }

@@ -117,7 +117,7 @@ public class PermitWindowManager {
 			wmParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 			int statusBarHeight = getStatusBarHeight(context);	
 			// Stored for other code to read; 0 if the reflective lookup failed.
-			StatusBarUtils.setStatusBarHeight(getStatusBarHeight(context));	
+			StatusBarUtils.setStatusBarHeight(statusBarHeight);	
 			Logger.errorTrace("statusBarHeight  = " + statusBarHeight);
 			wmParams.gravity = Gravity.CENTER;
 			
